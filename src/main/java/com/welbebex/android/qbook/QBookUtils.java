@@ -1,0 +1,8 @@
+package com.welbebex.android.qbook;
+
+/**
+ * Holds no members.
+ */
+public class QBookUtils {
+
+}
