@@ -308,7 +308,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 								// index is used, so the pager lands on the last page that has
 								// started playing.
 								if(i == currentStartTimes.length-1){
-									if(start > time){
+									if(start >= time){
 										pageToMove = currentStartTimes.length-1;
 									}
 								}

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.Constants;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.popovers.PopoverView;
@@ -115,6 +116,7 @@ public class MainActivity extends QbookMainActivity implements Constants
     	super.onResume();
 
     	if (allowBackgroundMusic) {
+    		startAudioIntro(R.raw.intro);
     	}
     }
 

@@ -80,10 +80,10 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		};
 
 		LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(context);
-		// Only PageChanged is registered, so the ActivityWindowWillOpen branch above runs only if
-		// that action is delivered through another registration.
 		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
 				"QBookNotification.action.PageChanged"));
+		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
+				"QBookNotification.action.ActivityWindowWillOpen"));
 
 		this.numFrames = this.assets.size();
 		// Times are converted to milliseconds, then divided by 90; for example an interval of 0.9

@@ -51,6 +51,7 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
                   Intent textBlockFinishedPlaying = 
                       new Intent("QBookNotification.action.TextBlockFinishedPlaying");
                   textBlockFinishedPlaying.putExtra("QBookNotification.param.PageNumber", pageNumber);
+                  LocalBroadcastManager.getInstance(getContext()).sendBroadcast(textBlockFinishedPlaying);
                 }
               },1000);
             }
@@ -83,6 +84,7 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
 	            Intent textBlockFinishedPlaying = 
 	                new Intent("QBookNotification.action.TextBlockFinishedPlaying");
 	            textBlockFinishedPlaying.putExtra("QBookNotification.param.PageNumber", pageNumber);
+	            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(textBlockFinishedPlaying);
 	          }
 	        },1000);
 				}

@@ -67,7 +67,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 	private Thread loadingThread=null;
 
 	
-	public static PageFragment newInstance(Page page, QbookMainActivity mainActivity) {
+	public static PageFragment newInstance(Page page, TextViewParameter mainActivity) {
 		final PageFragment f = new PageFragment();
 		f.page=page;
 		// Supply page input as an argument.

@@ -1,0 +1,11 @@
+// Stand-in for the APK expansion-file downloader library: replaces its IStub interface.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+	Messenger getMessenger();
+
+	void connect(Context c);
+}
