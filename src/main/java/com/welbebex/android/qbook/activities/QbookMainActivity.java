@@ -1315,10 +1315,10 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			fragment = PageFragment.newInstance((Page) book.getPages().get(pageNumber - 1), (TextViewParameter)QbookMainActivity.this);
 			((PageFragment) fragment).setLowResImage(bitmap);
 			
-			// Only the first fragment created, while the table is empty, is marked to load right
-			// away. Other fragments start loading later through startLoadingIfRequired.
-			if(pageFragmentsHt.isEmpty() == true){
-				Log.i("KIWA_I", "No fragments in the hash map, so this one is the first one!");
+			// Only the fragment of the page the pager shows is marked to load right away. Other
+			// fragments start loading later through startLoadingIfRequired.
+			if(pageNumber - 1 == viewPager.getCurrentItem()){
+				Log.i("KIWA_I", "This is the fragment of the page shown!");
 				((PageFragment)fragment).setLoadReserved(true);
 			} else {
 				((PageFragment)fragment).setLoadReserved(false);

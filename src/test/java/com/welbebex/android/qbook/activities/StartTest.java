@@ -1,0 +1,51 @@
+package com.welbebex.android.qbook.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.welbebex.android.qbook.QBookApplication;
+import com.welbebex.android.qbook.content.Book;
+import com.welbebex.android.qbook.kingofmt.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * Job 1: the launcher installs the bundled book and opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherInstallsBundledBookAndShowsFirstPage() throws Exception {
+		MainActivity main = Host.startBook(null);
+
+		String saveFolder = Helpers.getSaveFilePath(RuntimeEnvironment.getApplication());
+		assertTrue(new File(saveFolder, "qbook_1").exists());
+		assertFalse(new File(saveFolder, "qbook").exists());
+		assertTrue(new File(saveFolder, "BookSans.ttf").exists());
+		Book book = (Book) ((QBookApplication) main.getApplication()).getAttribute("Book");
+		assertEquals("The Little Red Kite", book.getTitle());
+		assertEquals(1, main.getCurrentPageNumber());
+		assertEquals("The red kite flies.", ((TextView) Host.fragment(main, 1).getAudioViews().get(0)).getText().toString());
+	}
+
+	@Test
+	public void refreshLaunchOpensTheGivenPage() throws Exception {
+		Intent refresh = new Intent();
+		refresh.putExtra("IsRefresh", true);
+		refresh.putExtra("RefreshPageNumber", 3);
+		MainActivity main = Host.startBook(refresh);
+
+		assertEquals(3, main.getCurrentPageNumber());
+	}
+}
