@@ -34,19 +34,26 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
-	/**
-	 * Starts the package's MAIN/LAUNCHER activity, as the launcher does, with optional extras, on
-	 * a device whose shared storage has its Android/obb folder.
-	 */
-	public static Activity launch(Intent extras) throws ClassNotFoundException {
-		new File(Environment.getExternalStorageDirectory(), "Android/obb").mkdirs();
+	/** The intent the launcher starts the package with: its MAIN/LAUNCHER activity. */
+	public static Intent launchIntent() {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	}
+
+	/** Starts the launcher activity, as the launcher does, with optional extras. */
+	public static Activity launch(Intent extras) throws ClassNotFoundException {
+		Intent launch = launchIntent();
 		if (extras != null) {
 			launch.putExtras(extras);
 		}
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, launch).setup().get();
+		return start(launch);
+	}
+
+	/** Starts the activity an intent names, on a device whose shared storage has its Android/obb folder. */
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		new File(Environment.getExternalStorageDirectory(), "Android/obb").mkdirs();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Runs the main looper for the given time, in steps, giving background threads time too. */

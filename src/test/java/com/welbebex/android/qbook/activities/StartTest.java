@@ -2,12 +2,16 @@ package com.welbebex.android.qbook.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
+import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.content.Book;
 import com.welbebex.android.qbook.kingofmt.MainActivity;
@@ -16,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
- * Job 1: the launcher installs the bundled book and opens it.
+ * Jobs 1 and 6: the launcher installs the bundled book and opens it, the first time with the
+ * tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,6 +44,30 @@ public class StartTest {
 		assertEquals("The Little Red Kite", book.getTitle());
 		assertEquals(1, main.getCurrentPageNumber());
 		assertEquals("The red kite flies.", ((TextView) Host.fragment(main, 1).getAudioViews().get(0)).getText().toString());
+	}
+
+	@Test
+	public void tutorialShowsOnFirstStartOnlyAndClosingItIsStored() throws Exception {
+		MainActivity main = Host.startBook(null);
+		Dialog tutorial = ShadowDialog.getLatestDialog();
+		assertTrue(tutorial.isShowing());
+		tutorial.findViewById(R.id.btnClose).performClick();
+
+		assertFalse(tutorial.isShowing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("Welcome.ShowWelcomeScreen", true));
+		ShadowDialog.reset();
+		Host.startBook(null);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void secondStartOpensTheInstalledBookWithoutUnpackingAgain() throws Exception {
+		Host.startBook(null);
+		File pdf = new File(Helpers.getSaveFilePath(RuntimeEnvironment.getApplication()), "qbook.pdf");
+		Files.write(pdf.toPath(), new byte[] { 1 });
+
+		Host.startBook(null);
+		assertEquals(1, pdf.length());
 	}
 
 	@Test
