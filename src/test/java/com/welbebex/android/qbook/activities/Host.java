@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.kingofmt.MainActivity;
+import com.welbebex.android.qbook.views.AudioPlayer;
 import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,17 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
 	private Host() {
+	}
+
+	/**
+	 * A new process for each run, as Android starts one: no local broadcast receivers or shared
+	 * players left from an earlier run in this JVM.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		AudioPlayer.resetAll();
 	}
 
 	/** Gives every media source a length, as the platform's media framework would. */

@@ -16,6 +16,7 @@ import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.content.Book;
 import com.welbebex.android.qbook.kingofmt.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		Host.newProcess();
+	}
 
 	@Test
 	public void launcherInstallsBundledBookAndShowsFirstPage() throws Exception {
@@ -52,6 +58,7 @@ public class StartTest {
 		Dialog tutorial = ShadowDialog.getLatestDialog();
 		assertTrue(tutorial.isShowing());
 		tutorial.findViewById(R.id.btnClose).performClick();
+		Host.idle(100);
 
 		assertFalse(tutorial.isShowing());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("Welcome.ShowWelcomeScreen", true));
