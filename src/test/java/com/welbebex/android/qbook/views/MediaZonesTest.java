@@ -135,11 +135,16 @@ public class MediaZonesTest {
 		MainActivity main = Host.startBook(refresh(3));
 		ViewGroup page = pageView(main, 3);
 
-		assertEquals(List.of(52, 53, 51), frames(animation(page, true), 1200));
+		AssetAnimationView looping = animation(page, true);
+		assertEquals(List.of(52, 53, 51), frames(looping, 1200));
 		AssetAnimationView playable = animation(page, false);
 		assertEquals(List.of(), frames(playable, 400));
 		tapBook(main, 3, 780, 160);
 		assertEquals(List.of(55, 56), frames(playable, 800));
+
+		main.findViewById(R.id.paintbrushBtn).performClick(); // a window opens: animations rewind and stop
+		Host.idle(50);
+		assertTrue(frames(looping, 1200).stream().allMatch(frame -> frame == 51));
 	}
 
 	@Test
