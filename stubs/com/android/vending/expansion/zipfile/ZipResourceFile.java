@@ -15,7 +15,6 @@ public class ZipResourceFile {
 	public static final class ZipEntryRO {
 		public String mFileName;
 		public long mCompressedLength;
-		public long mUncompressedLength;
 		final ZipFile mZipFile;
 		final ZipEntry mEntry;
 
@@ -24,15 +23,10 @@ public class ZipResourceFile {
 			mEntry = entry;
 			mFileName = entry.getName();
 			mCompressedLength = entry.getCompressedSize();
-			mUncompressedLength = entry.getSize();
 		}
 	}
 
 	private final Map<String, ZipEntryRO> mEntries = new LinkedHashMap<String, ZipEntryRO>();
-
-	public ZipResourceFile(String zipFileName) throws IOException {
-		this(zipFileName, null);
-	}
 
 	/** Either path may be null; patch entries override main entries of the same name. */
 	public ZipResourceFile(String mainFileName, String patchFileName) throws IOException {
