@@ -118,6 +118,12 @@ public class ReadingTest {
 		run(main, 400);
 		assertEquals(0f, menu.getY(), 0.5f);
 		assertEquals(barHidden - 120, bar.getY(), 0.5f);
+		ViewGroup page1 = (ViewGroup) thumbs.getChildAt(-thumbs.getFirstVisiblePosition());
+		ViewGroup page2 = (ViewGroup) thumbs.getChildAt(1 - thumbs.getFirstVisiblePosition());
+		assertEquals(120 - 4, page1.getChildAt(0).getHeight()); // the bar less 4 dp, built before the bar had a height
+		assertEquals(page2.getChildAt(0).getWidth(), page1.getChildAt(0).getWidth());
+		assertEquals(Color.RED, background(page1));
+		assertEquals(thumbs.getWidth() / 2, (page1.getLeft() + page1.getRight()) / 2, 1);
 
 		thumbs.performItemClick(thumbs.getChildAt(1 - thumbs.getFirstVisiblePosition()), 1, 2);
 		run(main, 700);
