@@ -23,6 +23,7 @@ INSERT INTO elements (id, identifier, type, page_id, z_order, x, y, width, heigh
   (101, 'p1_background',  1,   1,  0,    0,   0, 1024, 768),
   (102, 'p1_text_en',     300, 1, 30,  112, 600,  800, 120),
   (103, 'p1_text_de',     300, 1, 30,  112, 600,  800, 120),
+  (109, 'p1_text_asl',    300, 1, 30,  112, 600,  800, 120),
   (104, 'p1_wind_loop',   100, 1,  1,    0,   0,   64,  64),
   (105, 'p1_kite_sound',  100, 1, 21,  420, 180,  180, 220),
   (107, 'p1_link_web',    500, 1, 50,   24,  24,  120,  60),
@@ -39,10 +40,12 @@ INSERT INTO elements (id, identifier, type, page_id, z_order, x, y, width, heigh
 INSERT INTO elements (id, identifier, type, page_id, z_order, x, y, width, height, additional_info)
   VALUES (106, 'p1_video_holder', 201, 1, 40, 704, 24, 296, 222, 'min_button;top;right');
 
--- Texts: en (also shown for asl) and de. Everything else shows in every filter.
+-- Texts: en, de and asl (page 3's en text is also shown for asl). The video holder and the Clip
+-- link show in asl only; everything else shows in every filter.
 INSERT INTO elements_filters
-  SELECT e.id, f.id FROM elements e, filters f WHERE e.type <> 300;
-INSERT INTO elements_filters VALUES (102, 1), (102, 3), (103, 2), (302, 1), (302, 3), (303, 2);
+  SELECT e.id, f.id FROM elements e, filters f
+  WHERE e.type <> 300 AND (e.id NOT IN (106, 108) OR f.name = 'asl');
+INSERT INTO elements_filters VALUES (102, 1), (103, 2), (109, 3), (302, 1), (302, 3), (303, 2);
 
 INSERT INTO assets (id, unique_id, identifier, type, width, height, duration, filename, content) VALUES
   (1,  1,  'BookSans',      'font/ttf',   0,   0,   0,   'BookSans.ttf',      readfile('media/BookSans.ttf')),
@@ -83,7 +86,7 @@ INSERT INTO assets (id, unique_id, identifier, type, width, height, duration, fi
 
 INSERT INTO elements_assets (element_id, asset_id, sort_order) VALUES
   (101, 11, 1), (110, 14, 1), (104, 41, 1), (105, 42, 1), (107, 15, 1), (108, 16, 1),
-  (102, 21, 1), (102, 31, 2), (103, 22, 1), (103, 32, 2),
+  (102, 21, 1), (102, 31, 2), (103, 22, 1), (103, 32, 2), (109, 21, 1), (109, 31, 2),
   (201, 12, 1), (301, 13, 1), (307, 17, 1),
   (302, 23, 1), (302, 33, 2), (303, 24, 1), (303, 34, 2),
   (304, 51, 1), (304, 52, 2), (304, 53, 3),
@@ -96,13 +99,17 @@ INSERT INTO page_thumbs VALUES (1, 1, 71), (2, 2, 72), (3, 3, 73);
 INSERT INTO page_thumbs_filters SELECT pt.id, f.id FROM page_thumbs pt, filters f;
 
 -- Word timings: id = element id * 10 + word number. de words are shorter so that the per-page
--- autoplay query (longest timing sum) picks the en element, which asl shares.
+-- autoplay query (longest timing sum) picks the en length, which the asl element has too.
 -- id, element_id, name, start, duration, location, length, track_number, command
 INSERT INTO text_timings VALUES
   (1021, 102, 'The',     0.1,  0.3,   0, 3, 1, NULL),
   (1022, 102, 'red',     0.4,  0.3,   4, 3, 1, NULL),
-  (1023, 102, 'kite',    0.7,  0.3,   8, 4, 1, 'play;video;clip1'),
+  (1023, 102, 'kite',    0.7,  0.3,   8, 4, 1, NULL),
   (1024, 102, 'flies',   1.0,  0.3,  13, 5, 1, NULL),
+  (1091, 109, 'The',     0.1,  0.3,   0, 3, 1, NULL),
+  (1092, 109, 'red',     0.4,  0.3,   4, 3, 1, NULL),
+  (1093, 109, 'kite',    0.7,  0.3,   8, 4, 1, 'play;video;clip1'),
+  (1094, 109, 'flies',   1.0,  0.3,  13, 5, 1, NULL),
   (1031, 103, 'Der',     0.1,  0.28,  0, 3, 1, NULL),
   (1032, 103, 'rote',    0.38, 0.28,  4, 4, 1, NULL),
   (1033, 103, 'Drachen', 0.66, 0.28,  9, 7, 1, NULL),

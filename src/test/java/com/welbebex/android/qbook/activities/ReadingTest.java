@@ -76,10 +76,10 @@ public class ReadingTest {
 		assertEquals(4, pager.getAdapter().getCount());
 
 		View page1 = Host.fragment(main, 1).getView();
-		assertEquals(4, all(page1, ImageAssetView.class).size()); // background, kite, two link images
+		assertEquals(3, all(page1, ImageAssetView.class).size()); // background, kite, web link image
 		assertEquals(2, all(page1, AudioView.class).size());
-		assertEquals(2, all(page1, ClickableLinkView.class).size());
-		assertEquals(1, all(page1, VideoView.class).size());
+		assertEquals(1, all(page1, ClickableLinkView.class).size()); // the video holder and Clip link are sign language's
+		assertEquals(0, all(page1, VideoView.class).size());
 		assertEquals("The red kite flies.", all(page1, AudioTextView.class).get(0).getText().toString());
 		assertEquals(0, lowRes(page1).size());
 		List<ImageView> thumb = lowRes(Host.fragment(main, 2).getView()); // not loaded yet

@@ -94,8 +94,14 @@ public class MediaZonesTest {
 		Host.idle(1100);
 		assertEquals(bookUri(main, 901), source(player));
 
-		tapWord(text, 8); // kite: play;video;clip1
-		assertEquals(savedFile("partial_clip1.mp4"), shadowOf(Host.fragment(main, 1).getFloatVideoView()).getVideoPath());
+		tapWord(text, 8); // kite
+		Host.idle(300);
+		assertEquals(bookUri(main, 1023), source(player));
+
+		signLanguage();
+		main = Host.startBook(null);
+		tapWord(Host.fragment(main, 1).getAudioViews().get(0), 8); // kite: play;video;clip1
+		assertClipPlays(main);
 	}
 
 	@Test
@@ -149,6 +155,7 @@ public class MediaZonesTest {
 
 	@Test
 	public void linksOpenTheirUrlOrPlayTheirVideo() throws Exception {
+		signLanguage();
 		MainActivity main = Host.startBook(null);
 
 		tapBook(main, 1, 84, 54);
@@ -156,22 +163,18 @@ public class MediaZonesTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.com", view.getDataString());
 		tapBook(main, 1, 84, 130);
-		assertEquals(savedFile("partial_clip1.mp4"), shadowOf(Host.fragment(main, 1).getFloatVideoView()).getVideoPath());
+		assertClipPlays(main);
 	}
 
 	@Test
 	public void signFilterPlaysMainVideoThatMinimisesAndExpands() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Main.CurrentLanguage", "asl").commit();
+		signLanguage();
 		MainActivity main = Host.startBook(null);
 		PageFragment page = Host.fragment(main, 1);
 		VideoView video = page.getFloatVideoView();
 		ShadowVideoView shadow = shadowOf(video);
 		assertEquals(savedFile("partial_main.mp4"), shadow.getVideoPath());
-		MediaPlayer media = new MediaPlayer(); // what the media framework opens for the view
-		media.setDataSource(shadow.getVideoPath());
-		media.prepare();
-		shadow.getOnPreparedListener().onPrepared(media);
-		assertTrue(media.isPlaying());
+		assertTrue(prepare(video).isPlaying());
 		assertEquals(View.VISIBLE, video.getVisibility());
 
 		int fullWidth = video.getWidth();
@@ -261,6 +264,7 @@ public class MediaZonesTest {
 	@Test
 	public void minimiseButtonSitsInsideTheCornerItsHolderNames() throws Exception {
 		List<String> corners = List.of("top;left", "top;right", "bottom;left", "bottom;right"), placed = new ArrayList<>();
+		signLanguage(); // the filter that shows the video holder
 		Host.mediaFramework();
 		for (String corner : corners) {
 			Host.launch(null);
@@ -281,6 +285,26 @@ public class MediaZonesTest {
 	}
 
 	// Host helpers
+
+	private void signLanguage() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("Main.CurrentLanguage", "asl").commit();
+	}
+
+	/** What the media framework does for a video view: opens and prepares its file, then tells the app. */
+	private static MediaPlayer prepare(VideoView video) throws Exception {
+		MediaPlayer media = new MediaPlayer();
+		media.setDataSource(shadowOf(video).getVideoPath());
+		media.prepare();
+		shadowOf(video).getOnPreparedListener().onPrepared(media);
+		return media;
+	}
+
+	/** Page 1's video holder has the clip and, once prepared, plays it. */
+	private void assertClipPlays(MainActivity main) throws Exception {
+		VideoView video = Host.fragment(main, 1).getFloatVideoView();
+		assertEquals(savedFile("partial_clip1.mp4"), shadowOf(video).getVideoPath());
+		assertTrue(prepare(video).isPlaying());
+	}
 
 	private static Intent refresh(int page) {
 		return new Intent().putExtra("IsRefresh", true).putExtra("RefreshPageNumber", page);
