@@ -8,4 +8,6 @@ public interface IStub {
 	Messenger getMessenger();
 
 	void connect(Context c);
+
+	void disconnect(Context c);
 }

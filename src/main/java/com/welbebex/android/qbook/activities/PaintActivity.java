@@ -62,8 +62,8 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 	private static final boolean USE_SURFACE_VIEW = false;
 	
 	/**
-	 * Index into sketchImages, restored from preferences and saved in onDestroy. It is used as is,
-	 * so it must stay in 0..size-1 after the list is rebuilt.
+	 * Index into sketchImages, restored from preferences and saved in onDestroy. A stored index
+	 * past the end of the rebuilt list starts again at the first sketch.
 	 */
 	private int sketchPos = 0;
 	/**
@@ -412,7 +412,10 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 						sketchImages = SketchImage.getSketchImages(activity, scaleFactor, width, height);
 					}
 
-					// A stored sketchPos that is out of range for this list throws here.
+					// A stored sketchPos from a book with more sketches starts again at the first one.
+					if (sketchPos >= sketchImages.size()) {
+						sketchPos = 0;
+					}
 					SketchImage sketchImage = sketchImages.get(sketchPos);
 					// calculate size of the painting view
 					final RelativeLayout.LayoutParams pageParams= 

@@ -19,6 +19,7 @@ import android.os.Messenger;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
@@ -282,14 +283,17 @@ IDownloaderClient {
 				outputPath += "/"+APKExpFile;
 				
 				FileOutputStream out = new FileOutputStream(outputPath);
-			
+				try {
 				 byte buf[]=new byte[1024];
 		         int len;
 		         while((len=is.read(buf))!=-1) {
 		            out.write(buf,0,len);
 	             }
 	          out.flush();
+				} finally {
 	          out.close();
+	          is.close();
+				}
 	          APKExpExists = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -331,6 +335,9 @@ IDownloaderClient {
 
 			// If a download is needed, connect to the service and show its progress
 			if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
+					// A retry replaces the stub, so the earlier one lets its service connection go.
+					if (downloaderClientStub != null)
+						downloaderClientStub.disconnect(this);
 					downloaderClientStub = DownloaderClientMarshaller.CreateStub(this, QBookDownloaderService.class);
 					downloaderClientStub.connect(this);
 
@@ -408,6 +415,8 @@ IDownloaderClient {
 		super.onStop();
 		// The splash finishes whenever it stops, so Back never returns to it.
 		finish();
+		if (downloaderClientStub != null)
+			downloaderClientStub.disconnect(this);
 	}
     
     
@@ -510,15 +519,22 @@ IDownloaderClient {
 	
 							int len;
 							byte buf[]=new byte[1024];
+							try {
 							while((len=is.read(buf))!=-1) {
 								out.write(buf,0,len);
 							}
+							} finally {
+							is.close();
 							if (out != null) {
 						            out.close();
+							}
 							}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The book is not opened from a missing or partial file; the next start
+					// unpacks it again, as the versioned database is still missing.
+					return null;
 				}
 				try {
 					// Rename the extracted database to its versioned name
@@ -554,6 +570,11 @@ IDownloaderClient {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				Toast.makeText(mContext, "Installing the book failed.", Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			startMainActivity();
 			Log.i("TAG", "finished installation thread");
 		}

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -382,7 +383,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		// here.
 		Page currentPage = (Page) book.getPages().get(pageNumber -1);
 		double lastDuration = 0;
-		double lastStart = 0;
+		double lastStart = -1;
 		if(currentPage != null){
 			for(Element element : currentPage.getElements()){
 				List<TextTiming> textTimings = element.getTextTimings();
@@ -795,9 +796,8 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 	 * Stops all current playing VideoViews in the Fragments.
 	 */
 	public void stopPlaybacksFloatViews(){
-		// This iterates over the indices 0 to size-1, not over the keys. When the live fragments
-		// are not at the lowest positions, some of them are not visited.
-		for(int i = 0; i < pageFragmentsHt.size();i++){
+		// Visits the positions of every live fragment, wherever the pager is.
+		for(Integer i : pageFragmentsHt.keySet()){
 			PageFragment fragment = pageFragmentsHt.get(i);
 			if(fragment != null){
 				VideoView videoView = fragment.getFloatVideoView();
@@ -1124,6 +1124,10 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		LocalBroadcastManager servee = LocalBroadcastManager.getInstance(this);
 		servee.unregisterReceiver(broadcastReceiver);
 		AudioPlayer.resetAll();
+		// The thumbnail bar's cursor and its database stay open for as long as the activity.
+		Cursor thumbsCursor = ((PageThumbsAdapter) listView.getAdapter()).getCursor();
+		thumbsCursor.close();
+		((SQLiteCursor) thumbsCursor).getDatabase().close();
 		Iterator<Integer> it = pageFragmentsHt.keySet().iterator();
 		while (it.hasNext()){
 			Integer key = it.next();
@@ -1284,9 +1288,10 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		public Fragment getItem(int position) {
 			Log.i("KIWA_I", "Get fragment at " + position);
 			Fragment fragment;
-			// The last adapter position is always an EndPageFragment, and it is never stored in
-			// pageFragmentsHt. Lookups for that position therefore return null.
-			if(position == getCount()-1){
+			// The position after the book's pages (there only with HasPlayStorePage) is an
+			// EndPageFragment, and it is never stored in pageFragmentsHt. Lookups for that position
+			// therefore return null.
+			if(position == book.getPages().size()){
 				fragment = EndPageFragment.newInstance(book.getScaleFactor());
 			}else{
 				int pageNum = position+1;
@@ -1310,6 +1315,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				bitmap = BitmapFactory.decodeByteArray(imageBytes, 0,
 						imageBytes.length);
 			}
+			cursor.close();
 			db.close();
 			PageFragment fragment;
 			fragment = PageFragment.newInstance((Page) book.getPages().get(pageNumber - 1), (TextViewParameter)QbookMainActivity.this);

@@ -68,6 +68,8 @@ public class RecordActivity extends Activity implements QBookNotifications {
 			int coundownValue = 3;
 			@Override
 			public void run() {
+				// Leaving the screen finishes it; the countdown then ends without recording.
+				if(activity.isFinishing()) return;
 				coundownValue--;
 				if(coundownValue>0) {
 					countDownView.setCountdownValue(coundownValue);

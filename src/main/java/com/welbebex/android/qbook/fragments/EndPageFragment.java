@@ -23,12 +23,14 @@ public class EndPageFragment extends Fragment
 	private double scaleFactor;
 
 	/**
-	 * The scale factor is kept only in a field, not in the arguments Bundle, so a fragment
-	 * recreated by the system gets 0.0 and a zero-sized button.
+	 * The scale factor goes in the arguments Bundle, so a fragment recreated by the system keeps
+	 * it.
 	 */
 	public static EndPageFragment newInstance(double scaleFactor) {
 		EndPageFragment fragment = new EndPageFragment();
-		fragment.scaleFactor = scaleFactor;
+		Bundle arguments = new Bundle();
+		arguments.putDouble("scaleFactor", scaleFactor);
+		fragment.setArguments(arguments);
         return fragment;
     }
 	
@@ -38,6 +40,7 @@ public class EndPageFragment extends Fragment
 		
 		View view;
 		ImageButton btnPlayStore;
+		scaleFactor = getArguments().getDouble("scaleFactor");
 		
 		// Each orientation has its own layout and its own base sizes; both layouts must contain
 		// btnPlayStore inside a RelativeLayout or the cast fails.

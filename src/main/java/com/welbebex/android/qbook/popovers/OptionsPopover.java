@@ -248,7 +248,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 				Intent mail = new Intent(Intent.ACTION_SEND);
 				// Sends the app package, version and device details in the mail body through the
 				// feedback_mail_body format string.
-				mail.setType("plain/text");
+				mail.setType("text/plain");
 				mail.putExtra(Intent.EXTRA_EMAIL, recipients);
 				mail.putExtra(Intent.EXTRA_SUBJECT, String.format(
 						app.getString(R.string.feedback_mail_subject), appName));
@@ -269,6 +269,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 		    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 		    	buffer.append(line).append('\n');
 		    }
+		    reader.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}

@@ -20,6 +20,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.style.ForegroundColorSpan;
@@ -32,6 +34,8 @@ import android.widget.VideoView;
 
 import com.kiwadigital.android.qbook.R;
 import com.welbebex.android.qbook.content.AutoPlayPageDuration;
+import com.welbebex.android.qbook.content.Element;
+import com.welbebex.android.qbook.content.TextTiming;
 import com.welbebex.android.qbook.kingofmt.MainActivity;
 import com.welbebex.android.qbook.views.AssetAnimationView;
 import com.welbebex.android.qbook.views.AudioPlayer;
@@ -156,6 +160,13 @@ public class ReadingTest {
 		shadowOf(app).checkActivities(true); // no store app
 		store.performClick();
 		assertEquals(web, viewed());
+
+		// After a rotation the system rebuilds the end page through its default constructor.
+		Fragment made = ((FragmentStatePagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter()).getItem(3);
+		Fragment rebuilt = Fragment.instantiate(main, made.getClass().getName(), made.getArguments());
+		main.getSupportFragmentManager().beginTransaction().add(rebuilt, "rebuilt").commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(store.getLayoutParams().width, rebuilt.getView().findViewById(R.id.btnPlayStore).getLayoutParams().width);
 	}
 
 	@Test
@@ -232,6 +243,10 @@ public class ReadingTest {
 	public void pageDurationsComeFromTheBooksTimings() throws Exception {
 		MainActivity main = Host.startBook(null);
 		assertEquals(1300, main.getCurrentPageDuration()); // "flies" starts at 1.0 s and lasts 0.3 s
+		Element text = main.getBook().getPages().get(0).getElements().stream().filter(e -> e.getTextTimings() != null).findFirst().get();
+		text.getTextTimings().clear();
+		text.getTextTimings().add(new TextTiming(1, text, "The", 0, 0.5, 0, 3, 1, null));
+		assertEquals(500, main.getCurrentPageDuration()); // a page's only word starts at 0 s
 
 		Map<Integer, AutoPlayPageDuration> durations = main.getBook().getAutoPlayPageDurations();
 		assertEquals(2, durations.size()); // page 2 has no text

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -22,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -75,6 +80,26 @@ public class StartTest {
 
 		Host.startBook(null);
 		assertEquals(1, pdf.length());
+	}
+
+	@Test
+	public void anExpansionFileThatFailsToUnpackIsNotOpened() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String name = Helpers.getExpansionAPKFileName(app, true, 1);
+		byte[] obb = app.getAssets().open(name).readAllBytes();
+		String entry = "partial_clip1.mp4"; // the last entry, unpacked after the book database
+		int at = new String(obb, StandardCharsets.ISO_8859_1).indexOf(entry);
+		obb[at + entry.length() + (obb[at - 2] & 0xff)] = 7; // its deflate data begins with a reserved block type
+		File saveFolder = new File(Helpers.getSaveFilePath(app));
+		saveFolder.mkdirs();
+		Files.write(new File(saveFolder, name).toPath(), obb);
+
+		Activity splash = Host.launch(null);
+		Host.waitUntil(() -> splash.isFinishing() || shadowOf(app).peekNextStartedActivity() != null);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertTrue(splash.isFinishing());
+		assertEquals("Installing the book failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(saveFolder, "qbook_1").exists());
 	}
 
 	@Test

@@ -289,6 +289,8 @@ public class ToolsTest {
 		PaintActivity again = openPaint(main).get();
 		assertEquals(INDIGO, ((ColorDrawable) again.findViewById(R.id.paintBtnBackground).getBackground()).getColor());
 		assertEquals("3_star.png", paintView(again).getSketchImage().getIdentifier());
+		prefs().edit().putInt("PaintActivity.SKETCH_POS", 5).commit(); // kept from a book with more sketches
+		assertEquals("1_circle.png", paintView(openPaint(main).get()).getSketchImage().getIdentifier());
 	}
 
 	@Test
