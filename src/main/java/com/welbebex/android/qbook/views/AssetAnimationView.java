@@ -79,12 +79,6 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 			}
 		};
 
-		LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(context);
-		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.PageChanged"));
-		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.ActivityWindowWillOpen"));
-
 		this.numFrames = this.assets.size();
 		// Times are converted to milliseconds, then divided by 90; for example an interval of 0.9
 		// gives 900 / 90 = 10 ms.
@@ -205,10 +199,21 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Registered while attached only, so a view never attached holds no receiver and a view
+		// attached again hears the notifications again.
+		LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this.getContext());
+		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
+				"QBookNotification.action.PageChanged"));
+		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
+				"QBookNotification.action.ActivityWindowWillOpen"));
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Balances the registration in the constructor; a view that is never attached keeps its
-		// receiver registered.
+		// Balances the registration in onAttachedToWindow.
 		LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(broadcastReceiver);
 	}
 }

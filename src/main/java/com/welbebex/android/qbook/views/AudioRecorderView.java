@@ -117,6 +117,7 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 
 		File file = getRecordingAudioFile();
 		recorder = new MediaRecorder();
+		boolean recording = false;
 
 		try {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -129,13 +130,14 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 			recorder.setOutputFile(file.getAbsolutePath());
 			recorder.prepare();
 			recorder.start();
+			recording = true;
 
 			((QbookMainActivity) getContext()).setCanStop(true);
 			Log.i("KIWA_I", "Set Can Stop True 3");
 
 		} catch (Exception e) {
-			// On failure the view still shows and the timer still runs; getMaxAmplitude then reads
-			// from a recorder that never started.
+			// On failure the view still shows, but the timer does not start, so getMaxAmplitude is
+			// never read from a recorder that never started.
 			Log.e(TAG, "Error: " + e.getMessage());
 		}
 
@@ -190,7 +192,8 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 			}
 		};
 
-		countDownTimer.start();
+		if (recording)
+			countDownTimer.start();
 	}
 
 	@Override
@@ -308,6 +311,13 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 		// Losing the surface ends the recording; the recorder is released and this view cannot
 		// record again.
 		this.stop();
+		// The paint thread is woken and joined, so none is left running beside a new one.
+		paintNotifcation();
+		try {
+			paintThread.join();
+		} catch (InterruptedException e) {
+			Log.e(TAG, e.getMessage());
+		}
 	}
 
 	private void initPaints() {

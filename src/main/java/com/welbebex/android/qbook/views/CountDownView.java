@@ -20,7 +20,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
   private static final String TAG = "AudioRecorderView";
 
   private final SurfaceHolder holder;
-  private boolean running = false;
+  private volatile boolean running = false;
 
   private Thread paintThread = null;
   private int height = 0;
@@ -153,8 +153,15 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
 
   @Override
   public void surfaceDestroyed(SurfaceHolder holder) {
-    // The paint thread exits on its next pass, after at most about one second of waiting.
+    // The paint thread is woken and joined, so it is gone before the surface is and before a new
+    // surface starts another one.
     running = false;
+    paintNotifcation();
+    try {
+      paintThread.join();
+    } catch (InterruptedException e) {
+      Log.e(TAG, e.getMessage());
+    }
   }
 
   private void initPaints() {

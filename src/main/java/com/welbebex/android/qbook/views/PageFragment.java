@@ -226,6 +226,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		// only the loop sound is resumed.
 		if(isLoadReserved()){
 			pageView.removeAllViews();
+			clickableViews.clear();
+			animationViews.clear();
+			audioTextViews.clear();
 			setupLowResImageViewIfPossible();
 			loaded=false;
 			loadCancelled=false;
@@ -575,7 +578,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		}
 		
 		if(loadCompleted){
-			((QbookMainActivity)getActivity()).setFloatViewMinimizeAnimation(floatViewMinimizeAnimation);
+			// Posted after the runnable that builds floatViewMinimizeAnimation, so its value is passed.
+			handler.post(new Runnable() {
+				public void run() {
+					((QbookMainActivity)getActivity()).setFloatViewMinimizeAnimation(floatViewMinimizeAnimation);
+				}});
 			// The main video starts only for page 1 or for the page the activity reports as
 			// current.
 			if(getPage().getPageNr() == 1 || getPage().getPageNr() == ((QbookMainActivity)getActivity()).getPageNumber()){
@@ -636,6 +643,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			 final Runnable run = new Runnable() {
 				    public void run() {
 				    	QbookMainActivity mainActivity=(QbookMainActivity) getActivity();
+				    	if(mainActivity==null){
+				    		loadingThread=null;
+				    		return;
+				    	}
 				    	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
 
 					    String currentLanguage = settings.getString("Main.CurrentLanguage", mainActivity.getString(R.string.DefaultLanguageName));

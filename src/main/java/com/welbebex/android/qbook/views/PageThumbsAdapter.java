@@ -45,6 +45,8 @@ public class PageThumbsAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		int index = 0;
+		// A reused frame drops the thumbnail of the row it showed before.
+		((FrameLayout) view).removeAllViews();
 		
 		int pageNumber = cursor.getInt(index++);
 		// A 500 row reads no size or blob and takes the previous thumbnail's size. If no thumbnail

@@ -179,6 +179,13 @@ import com.welbebex.android.qbook.content.SketchImage;
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		// The drawing thread is woken and joined, so none is left running beside a new one.
+		paintNotifcation();
+		try {
+			paintThread.join();
+		} catch (InterruptedException e) {
+			Log.e(TAG, e.getMessage());
+		}
 	}
 
 	@Override

@@ -32,7 +32,9 @@ public class PaintView extends View implements PaintModeSupport {
     private static final float TOUCH_TOLERANCE = 4;
     
 	public PaintView(Context context) {
-		this(context, 0, 0, 0, Color.BLACK);
+		// With no size given, the painting takes the screen's size.
+		this(context, context.getResources().getDisplayMetrics().widthPixels,
+				context.getResources().getDisplayMetrics().heightPixels, 0, Color.BLACK);
 	}
 
 	public PaintView(Context context, int width, int height, int brushWidth, int brushColor) {

@@ -165,7 +165,7 @@ public class ResizeAnimation {
                                 ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) ((originalX + (originalWidth - newWidth)) - (marginCalculation - marginOffest));
                             }
                             else{
-                                ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) (originalX - (marginCalculation - marginOffest));
+                                ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) (originalX + (marginCalculation - marginOffest));
                             }
                         }
                     }

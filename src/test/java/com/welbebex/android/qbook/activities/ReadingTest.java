@@ -128,6 +128,7 @@ public class ReadingTest {
 		assertEquals(page2.getChildAt(0).getWidth(), page1.getChildAt(0).getWidth());
 		assertEquals(Color.RED, background(page1));
 		assertEquals(thumbs.getWidth() / 2, (page1.getLeft() + page1.getRight()) / 2, 1);
+		assertEquals(1, ((ViewGroup) thumbs.getAdapter().getView(1, page2, thumbs)).getChildCount()); // an item bound again holds one thumbnail
 
 		thumbs.performItemClick(thumbs.getChildAt(1 - thumbs.getFirstVisiblePosition()), 1, 2);
 		run(main, 700);

@@ -311,6 +311,12 @@ public class ToolsTest {
 		assertEquals("2_house.png", painting.getSketchImage().getIdentifier());
 		assertEquals(0, painting.getPaintBitmap().getPixel(55, 55));
 
+		PaintView plain = new PaintView(paint); // built from code, with no size: it takes the screen's
+		touch(plain, MotionEvent.ACTION_DOWN, 50, 50);
+		touch(plain, MotionEvent.ACTION_MOVE, 60, 60);
+		touch(plain, MotionEvent.ACTION_UP, 60, 60);
+		assertTrue(Color.alpha(plain.getPaintBitmap().getPixel(55, 55)) > 0);
+
 		click(paint, R.id.storyBtn);
 		assertTrue(paint.isFinishing());
 	}

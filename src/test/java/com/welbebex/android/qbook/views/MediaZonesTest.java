@@ -126,6 +126,11 @@ public class MediaZonesTest {
 		assertTrue(loop.isPlaying());
 		new Instrumentation().callActivityOnPause(main); // as Android pauses it
 		assertFalse(loop.isPlaying());
+		new Instrumentation().callActivityOnResume(main); // and resumes it: the page is built again
+		Host.idle(50);
+		Host.waitForPage(main, 1);
+		tapBook(main, 1, 510, 290);
+		assertTrue(once.isPlaying());
 	}
 
 	@Test
