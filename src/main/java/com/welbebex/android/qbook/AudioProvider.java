@@ -77,7 +77,7 @@ public class AudioProvider extends ContentProvider {
 				String query = "select distinct content from assets where id=?";
 				String[] args = new String[] { ud };
 				Cursor cursor = db.rawQuery(query, args);
-
+				try {
 				// An id with no matching row ends the request here, before any cache file is
 				// created.
 				if (!cursor.moveToFirst()) {
@@ -85,12 +85,21 @@ public class AudioProvider extends ContentProvider {
 				}
 
 				// Once written, the file is reused on later calls without rereading the database,
-				// so a stale cache file is served as-is.
+				// so a stale cache file is served as-is; a file that could not be written whole
+				// is deleted.
 				BufferedOutputStream output = new BufferedOutputStream(
 						new FileOutputStream(recordedFile));
-				output.write(cursor.getBlob(0));
-				cursor.close();
-				output.close();
+				try {
+					output.write(cursor.getBlob(0));
+					output.close();
+				} catch (Exception e) {
+					recordedFile.delete();
+					output.close();
+					throw e;
+				}
+				} finally {
+					cursor.close();
+				}
 			}
 
 			t = ParcelFileDescriptor.open(recordedFile,

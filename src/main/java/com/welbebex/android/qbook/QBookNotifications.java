@@ -9,10 +9,10 @@ public interface QBookNotifications {
 	String AUTO_PLAY_TURNED_OFF = "QBookNotification.action.AutoPlayTurnedOff";
 
 	/**
-	 * Carries the same action string as TEXT_BLOCK_FINISHED_PLAYING, so receivers cannot tell
-	 * these two notifications apart.
+	 * Sent when the user starts dragging the pager; a text block that finished is announced
+	 * with TEXT_BLOCK_FINISHED_PLAYING.
 	 */
-	String PAGE_IS_CHANGING = "QBookNotification.action.TextBlockFinishedPlaying";
+	String PAGE_IS_CHANGING = "QBookNotification.action.PageIsChanging";
 	String PAGE_CHANGED = "QBookNotification.action.PageChanged";
 	String TEXT_BLOCK_FINISHED_PLAYING = "QBookNotification.action.TextBlockFinishedPlaying";
 	String TEXT_BLOCK_STARTS_PLAYING = "QBookNotification.action.TextBlockStartsPlaying";

@@ -1215,13 +1215,13 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 	 * onPageScrollStateChanged(int)
 	 */
 	public void onPageScrollStateChanged(int state) {
-		// When the user starts dragging, a text block finished notification is sent. Outside auto
-		// play, the receiver here ignores it.
+		// When the user starts dragging, a page is changing notification is sent, so the page's
+		// sounds and text playback stop.
 		if(state == ViewPager.SCROLL_STATE_DRAGGING){
 			Log.i(TAG, "ScrollDragging: canStop");
 			setCanStop(false, false);
 			Intent playPageIntent;
-			playPageIntent = new Intent("QBookNotification.action.TextBlockFinishedPlaying");
+			playPageIntent = new Intent("QBookNotification.action.PageIsChanging");
 			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
 			servet.sendBroadcast(playPageIntent);
 		}else if(state == ViewPager.SCROLL_STATE_IDLE){

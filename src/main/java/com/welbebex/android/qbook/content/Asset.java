@@ -132,6 +132,7 @@ public class Asset extends AbstractVisibleQBookObject {
 		if (content == null) {
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(element.getPage().getBook().bookPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS
 					| SQLiteDatabase.OPEN_READONLY);
+			try {
 			Cursor cursor = db.rawQuery(CONTENT_SQL_STR,
 					new String[] { String.valueOf(id) });
 			try {
@@ -142,7 +143,9 @@ public class Asset extends AbstractVisibleQBookObject {
 			} finally {
 				cursor.close();
 			}
-			db.close();
+			} finally {
+				db.close();
+			}
 		}
 		return content;
 	}
@@ -159,12 +162,12 @@ public class Asset extends AbstractVisibleQBookObject {
 	}
 
 	/**
-	 * Returns null for non-image types; a scaleFactor of 1 skips scaling even when extraScale is
-	 * set.
+	 * Returns null for non-image types and for images with no stored content; a scaleFactor of 1
+	 * skips scaling even when extraScale is set.
 	 */
 	public Bitmap getBitmap() {
 		Bitmap bm = null;
-		if (type.startsWith("image")) {
+		if (type.startsWith("image") && getContent() != null) {
 
 			// The getContent() call fills content before content.length is evaluated, since
 			// arguments are evaluated left to right.
@@ -173,9 +176,10 @@ public class Asset extends AbstractVisibleQBookObject {
 				// The extra scale is added to the base factor, so for example 0.5 plus 0.25 scales
 				// by 0.75.
 				Bitmap scaledBM = createScaledBitmap(bm, scaleFactor + extraScale);
-				// createScaledBitmap may already have recycled bm; recycling it again here happens
-				// in either case.
-				bm.recycle();
+				// At a scale of one in all, createScaledBitmap returns bm itself, which stays in use.
+				if (scaledBM != bm) {
+					bm.recycle();
+				}
 				bm = scaledBM;
 			}
 		}
@@ -183,11 +187,12 @@ public class Asset extends AbstractVisibleQBookObject {
 	}
 	
 	/**
-	 * Rescales only when the decoded size differs from the requested width and height.
+	 * Rescales only when the decoded size differs from the requested width and height; returns
+	 * null for images with no stored content.
 	 */
 	public Bitmap getBitmap(int width, int height) {
 		Bitmap bm = null;
-		if (type.startsWith("image")) {
+		if (type.startsWith("image") && getContent() != null) {
 
 			bm = BitmapFactory.decodeByteArray(getContent(), 0, content.length);
 			if (width != bm.getWidth() || height != bm.getHeight()) {
@@ -215,6 +220,7 @@ public class Asset extends AbstractVisibleQBookObject {
 			if (textAttributes == null) {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(element.getPage().getBook().bookPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS
 						| SQLiteDatabase.OPEN_READONLY);
+				try {
 				Cursor cursor = db.rawQuery(TEXT_ATTRIBUTES_SQL_STR, new String[] { String.valueOf(id) });
 				try {
 					textAttributes = new ArrayList<TextAttribute>();
@@ -263,7 +269,9 @@ public class Asset extends AbstractVisibleQBookObject {
 				} finally {
 					cursor.close();
 				}
-				db.close();
+				} finally {
+					db.close();
+				}
 			}
 
 		}
@@ -277,6 +285,7 @@ public class Asset extends AbstractVisibleQBookObject {
 			if (paragraphAttributes == null) {
 				SQLiteDatabase db = SQLiteDatabase.openDatabase(element.getPage().getBook().bookPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS
 						| SQLiteDatabase.OPEN_READONLY);
+				try {
 				Cursor cursor = db.rawQuery(PARAGRAPH_ATTRIBUTES_SQL_STR, new String[] { String.valueOf(id) });
 				try {
 					paragraphAttributes = new ArrayList<ParagraphAttribute>();
@@ -299,7 +308,9 @@ public class Asset extends AbstractVisibleQBookObject {
 				} finally {
 					cursor.close();
 				}
-				db.close();
+				} finally {
+					db.close();
+				}
 			}
 		}
 		return paragraphAttributes;

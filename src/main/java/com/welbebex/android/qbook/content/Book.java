@@ -33,6 +33,7 @@ public class Book extends AbstractQbookObject {
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(qBookPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
 		Book book = null;
+		try {
 		Cursor cursor = db.rawQuery(BOOK_SQL_STR, new String[] {});
 		try {
 			if (cursor.moveToNext()) {
@@ -87,7 +88,9 @@ public class Book extends AbstractQbookObject {
 			book.setPages(pages);
 		}
 
-		db.close();
+		} finally {
+			db.close();
+		}
 		return book;
 	}
 
@@ -166,6 +169,7 @@ public class Book extends AbstractQbookObject {
 		if (this.autoPlayPageDurationsMap == null) {
 
 			SQLiteDatabase db = SQLiteDatabase.openDatabase(bookPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
+			try {
 			Cursor cursor = db.rawQuery(MAX_PAGES_TEXT_DURATION_SQL_STR, new String[] {});
 			try {
 				autoPlayPageDurationsMap = new Hashtable<Integer, AutoPlayPageDuration>();
@@ -183,7 +187,9 @@ public class Book extends AbstractQbookObject {
 			} finally {
 				cursor.close();
 			}
-			db.close();
+			} finally {
+				db.close();
+			}
 		}
 		return autoPlayPageDurationsMap;
 	}

@@ -49,7 +49,7 @@ public class FilterOptions implements Serializable {
 		
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(filePath, null,
 				SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-		
+		try {
 		Cursor cursor = db.rawQuery(FILTER_OPTIONS_SQL, new String[] {filterName});
 		try {
 			int colId;
@@ -74,7 +74,9 @@ public class FilterOptions implements Serializable {
 		finally {
 			cursor.close();
 		}
-		db.close();
+		} finally {
+			db.close();
+		}
 		FilterOptions filterOptions = new FilterOptions(
 				hasPageVideo,
 				isWordTouchable, 

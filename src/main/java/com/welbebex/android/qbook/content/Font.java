@@ -67,19 +67,25 @@ public class Font extends AbstractQbookObject {
 				if (!dumpedFont.exists()) {
 					Cursor contentCursor = db.rawQuery( FONT_CONTENT_SQL_STRING,
 							new String[] {String.valueOf(id)});
-
+					try {
 					if (contentCursor.moveToNext()) {
 						byte[] fontContent = contentCursor.getBlob(0);
 						
-						dumpFontToFile(fontFile.getAbsolutePath(), fontContent);
-						// The font is registered even if dumpFontToFile failed, because that
-						// method only logs its errors.
-						Font.loadedFonts.put(id, font);
+						// The font is registered only when its file was written whole.
+						if (dumpFontToFile(fontFile.getAbsolutePath(), fontContent)) {
+							Font.loadedFonts.put(id, font);
+						}
 					}
 					else {
 						Log.w(TAG, "Load font " + fontname + " not possible - no content found");
 					}
-					contentCursor.close();
+					}
+					catch (Exception e) {
+						Log.e(TAG, "Load font " + fontname + " error: " + e.getMessage());
+					}
+					finally {
+						contentCursor.close();
+					}
 				}
 				else {
 					Font.loadedFonts.put(id, font);
@@ -113,17 +119,24 @@ public class Font extends AbstractQbookObject {
 		}
 
 	/**
-	 * Overwrites any existing file. Errors are logged and never rethrown to the caller.
+	 * Overwrites any existing file. Errors are logged and never rethrown to the caller; a file
+	 * not written whole is deleted and false returned.
 	 */
-	private static void dumpFontToFile(String filename, byte[] fontContent) {
+	private static boolean dumpFontToFile(String filename, byte[] fontContent) {
+		FileOutputStream fos = null;
 		try {
 			Log.i(TAG, "Save font to " + filename);
-			FileOutputStream fos = new FileOutputStream(filename);
+			fos = new FileOutputStream(filename);
 			fos.write(fontContent);
 			fos.close();
+			return true;
 		}
 		catch (Exception e){
 			Log.e(TAG, "dumpFontToFile: " + e.getMessage());
+			if (fos != null)
+				try {fos.close();} catch (Exception e1) {}
+			new File(filename).delete();
+			return false;
 		}
 	}
 }

@@ -166,6 +166,7 @@ public class SketchImage extends AbstractVisibleQBookObject {
 				AssetManager assetMgr = context.getAssets();
 	        	InputStream istr = assetMgr.open(ASSET_PATH + "/" + identifier);
 	        	bitmap = BitmapFactory.decodeStream(istr);
+	        	istr.close();
 	    	} catch (IOException e) {
 	    		Log.e(TAG, "Error: " +e.toString());
 	    		return null;

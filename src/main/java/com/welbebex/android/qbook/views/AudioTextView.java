@@ -252,6 +252,8 @@ public class AudioTextView extends TextView implements Constants,
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
 				"QBookNotification.action.TextBlockFinishedPlaying"));
+		manager.registerReceiver(broadcastReceiver, new IntentFilter(
+				"QBookNotification.action.PageIsChanging"));
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
 				"QBookNotification.action.AudioViewWillStartPlayinf"));

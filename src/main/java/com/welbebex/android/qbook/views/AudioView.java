@@ -117,6 +117,8 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
     broadcastManager.registerReceiver(broadcastReceiver, 
     		new IntentFilter("QBookNotification.action.TextBlockFinishedPlaying"));
     broadcastManager.registerReceiver(broadcastReceiver, 
+        new IntentFilter("QBookNotification.action.PageIsChanging"));
+    broadcastManager.registerReceiver(broadcastReceiver, 
         new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
     broadcastManager.registerReceiver(broadcastReceiver, 
         new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));

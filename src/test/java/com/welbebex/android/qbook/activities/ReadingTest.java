@@ -214,6 +214,29 @@ public class ReadingTest {
 		assertEquals(1, main.getCurrentPageNumber());
 	}
 
+	/** A drag of the pager stops a one-shot sound; it tells that the page changes, not that a text ended. */
+	@Test
+	public void aDragStopsTheSoundAndEndsNoTextBlock() throws Exception {
+		MainActivity main = Host.startBook(null);
+		listen(main, "QBookNotification.action.TextBlockFinishedPlaying");
+		View page = (View) Host.fragment(main, 1).getAudioViews().get(0).getParent();
+		float x = (float) (510 * main.getBook().getScaleFactor()), y = (float) (290 * main.getBook().getScaleFactor());
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		Host.idle(150);
+		MediaPlayer once = AudioPlayer.getSharedForegroundPlayer();
+		assertTrue(once.isPlaying());
+
+		View pager = main.findViewById(R.id.pager);
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_MOVE, 160, 200, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 160, 200, 0));
+		run(main, 300);
+		assertFalse(once.isPlaying());
+		assertTrue(heard.isEmpty());
+		assertEquals(1, main.getCurrentPageNumber());
+	}
+
 	@Test
 	public void introPlaysOnResumeAndStopsOnATap() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<>();

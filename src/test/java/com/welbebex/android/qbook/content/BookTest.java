@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.welbebex.android.qbook.activities.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * The rules the reading jobs rest on: how a book is opened and scaled, and a filter's options.
@@ -45,5 +49,15 @@ public class BookTest {
 		assertTrue(unknown.getIsWordTouchable());
 		assertTrue(unknown.getIsLetterTouchable());
 		assertTrue(unknown.getHasSwipeToRead());
+	}
+
+	/** A scale factor and an extra scale that add up to one keep the image at its stored size. */
+	@Test
+	public void anImageScaledByOneInAllStaysUsable() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Asset kite = new Asset(1, "kite", null, "image/png", 0.75, 8, 8, 0, 1, "kite.png", png.toByteArray(), null);
+		kite.setExtraScale(0.25);
+		assertFalse(kite.getBitmap().isRecycled());
 	}
 }
