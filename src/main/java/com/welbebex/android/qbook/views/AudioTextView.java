@@ -39,7 +39,6 @@ import com.welbebex.android.qbook.content.TextAttribute;
 import com.welbebex.android.qbook.content.TextTiming;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -663,14 +662,11 @@ public class AudioTextView extends TextView implements Constants,
 			}
 
 			try {
-				// This view becomes the prepared listener again and prepare calls onPrepared once
-				// more.
-				mediaPlayer.setOnPreparedListener(this);// then prepare and
-														// start
-				mediaPlayer.prepare();
+				// The player is already prepared here, so it is started; this view stays the
+				// prepared listener.
+				mediaPlayer.setOnPreparedListener(this);// then start
+				mediaPlayer.start();
 			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -52,7 +52,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
     this.element = element;
     this.setBackgroundColor(Color.TRANSPARENT);
     try {
-      // An element with no assets leaves asset null, so building the content URI later fails.
+      // An element with no assets leaves asset null, and then nothing is played.
       this.asset = element.getAssets().get(0);
     } catch (Exception e) {
       Log.d("Error", "test");
@@ -164,7 +164,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
       LocalBroadcastManager.getInstance(getContext()).sendBroadcast(audioViewStartPlayingIntent);
     }
     
-    if(element != null) {
+    if(element != null && asset != null) {
       if(element.isAudioLoop() || element.isAutoStart()) {
         this.player = AudioPlayer.getSharedBackgroundPlayer();
       }
@@ -196,6 +196,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
 
   @Override
   public void onClick(View v) {
+    if(asset == null) return;
     // This uri string is only logged; playback builds its own URI from the package name.
     String uriString="content://" + getClass().getPackage().getName() + bookPath +"?id=" + asset.getId();
     Log.i("try to play ", uriString);

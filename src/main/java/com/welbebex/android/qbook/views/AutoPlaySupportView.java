@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -19,7 +20,7 @@ import com.welbebex.android.qbook.QBookNotifications;
 @SuppressLint("ViewConstructor")
 public class AutoPlaySupportView extends View implements QBookNotifications {
 	private final int pageNumber;
-  private Handler handler;
+  private Handler handler = new Handler(Looper.getMainLooper());
   
   private final BroadcastReceiver broadcastReceiver;
 
@@ -41,8 +42,8 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
             boolean autoPlayTurnedOn = 
                 intent.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false);
             
-            // handler is set only when autoplay was true at construction; otherwise it is still
-            // null here.
+            // handler is bound to the main looper from construction, also when autoplay was off
+            // then.
             if(autoPlayTurnedOn && pageNumber == activePageNumber) {            
               handler.postDelayed(new Runnable() {
                 @Override

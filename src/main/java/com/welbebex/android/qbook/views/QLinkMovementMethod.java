@@ -48,7 +48,7 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 	    Boolean isViewPager = false;
 	    int trials = 0;
 	    // Checks at most 10 ancestors for a ViewPager and leaves parentView null if none is found.
-	    while (!isViewPager)
+	    while (!isViewPager && parentView != null)
 	    {
 	    	if (parentView instanceof ViewPager)
 	    	{
@@ -106,7 +106,7 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 				if (action == MotionEvent.ACTION_UP) {
 					ViewPager pager = (ViewPager)parentView;
 					// Lets the pager swipe again once the word gesture ends.
-					pager.requestDisallowInterceptTouchEvent(false);
+					if (pager != null) pager.requestDisallowInterceptTouchEvent(false);
 					
 					if (lastWord == null)
 						lastWord = link[0];
@@ -152,6 +152,7 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 						firstWord = null;
 					} else {
  						link[0].onClick(widget);
+						firstWord = null;
 					}	
 				}else if (action == MotionEvent.ACTION_DOWN) {
 					boolean classNull = parentView == null;

@@ -41,6 +41,7 @@ import com.welbebex.android.qbook.views.AssetAnimationView;
 import com.welbebex.android.qbook.views.AudioPlayer;
 import com.welbebex.android.qbook.views.AudioTextView;
 import com.welbebex.android.qbook.views.AudioView;
+import com.welbebex.android.qbook.views.AutoPlaySupportView;
 import com.welbebex.android.qbook.views.ClickableLinkView;
 import com.welbebex.android.qbook.views.HorizontalListView;
 import com.welbebex.android.qbook.views.ImageAssetView;
@@ -196,6 +197,16 @@ public class ReadingTest {
 		assertFalse(main.getIsAutoPlay());
 		assertNull(stopButton(main));
 		assertEquals(R.drawable.button_start, shadowOf(play.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void pageWithoutTextBuiltBeforeAutoplaySignalsItsEnd() throws Exception {
+		MainActivity main = Host.startBook(null);
+		new AutoPlaySupportView(main, 1, false); // built while autoplay was off
+		listen(main, "QBookNotification.action.TextBlockFinishedPlaying");
+		main.findViewById(R.id.startStopBtn).performClick();
+		Host.idle(1100);
+		assertEquals(1, heard.get(0).getIntExtra("QBookNotification.param.PageNumber", 0));
 	}
 
 	@Test

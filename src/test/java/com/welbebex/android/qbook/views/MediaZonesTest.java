@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -97,6 +98,11 @@ public class MediaZonesTest {
 		tapWord(text, 8); // kite
 		Host.idle(300);
 		assertEquals(bookUri(main, 1023), source(player));
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as the platform does
+		text.startTextAudioAnimation(text); // the whole text, outside autoplay
+		Host.idle(100);
+		assertEquals(bookUri(main, 31), source(player));
+		assertTrue(player.isPlaying());
 
 		signLanguage();
 		main = Host.startBook(null);
