@@ -107,9 +107,9 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 
 	    // restore values
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	    brushSize = settings.getInt("PaintActivity.BRUSH_SIZE", brushSize);
-	    brushColor = settings.getInt("PaintActivity.BRUSH_COLOR", brushColor);
-	    sketchPos = settings.getInt("PaintActivity.SKETCH_POS", sketchPos);
+	    brushSize = settings.getInt(BRUSH_SIZE, brushSize);
+	    brushColor = settings.getInt(BRUSH_COLOR, brushColor);
+	    sketchPos = settings.getInt(SKETCH_POS, sketchPos);
 	    
 	    final Intent intent = getIntent();
 	    bookPath = intent.getStringExtra("bookPath");
@@ -477,7 +477,7 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 	    		// save current sketch
 	        	savePainting();
 	    		
-	    		Intent newIntent = new Intent("QBookNotification.action.MainActivityGoHome");
+	    		Intent newIntent = new Intent(MAIN_ACTIVITY_GO_HOME);
 	    		LocalBroadcastManager.getInstance(context).sendBroadcast(newIntent);
 	    		
 		    	Handler handler = new Handler();
@@ -595,9 +595,9 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
     	// store values
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putInt("PaintActivity.BRUSH_SIZE", brushSize);
-	    editor.putInt("PaintActivity.BRUSH_COLOR", brushColor);
-	    editor.putInt("PaintActivity.SKETCH_POS", sketchPos);
+	    editor.putInt(BRUSH_SIZE, brushSize);
+	    editor.putInt(BRUSH_COLOR, brushColor);
+	    editor.putInt(SKETCH_POS, sketchPos);
 	    // Synchronous commit, so the values are written before the activity goes away.
 	    editor.commit();
     	

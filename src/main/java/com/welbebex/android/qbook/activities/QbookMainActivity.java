@@ -248,7 +248,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		currentLanguage = settings.getString("Main.CurrentLanguage", getString(R.string.DefaultLanguageName));
+		currentLanguage = settings.getString(CURRENT_LANGUAGE, getString(R.string.DefaultLanguageName));
 		Log.d(TAG, "Current Language is:" + currentLanguage);
 		overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_in );
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -284,13 +284,13 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				String action = intent.getAction();
 				// Actions are compared by reference, not with equals(), so they match only when
 				// the sender uses the same interned string constant.
-				if(isAutoPlay && "QBookNotification.action.TextBlockFinishedPlaying" != action){
+				if(isAutoPlay && TEXT_BLOCK_FINISHED_PLAYING != action){
 					return; // during auto play only the text block notification is handled
 				}
-				if("QBookNotification.action.VideoPlayerStopped" == action || "QBookNotification.action.VideoPlayerCompleted" == action){
+				if(VIDEO_STOPPED == action || VIDEO_PLAYBACK_COMPLETED == action){
 					if(currentStartTimes != null){
-						if("QBookNotification.action.VideoPlayerCompleted" != action){
-							int start = intent.getIntExtra("VideoPlayer.Position", 0);
+						if(VIDEO_PLAYBACK_COMPLETED != action){
+							int start = intent.getIntExtra(VIDEOPLAYER_POSITION, 0);
 							int pageToMove = 1;
 							// Maps the stopped player position to a page index: the page whose
 							// start time is the last one not after the position. With start times
@@ -332,7 +332,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 						}
 					}
 				}
-				if((isAutoPlay == true) && "QBookNotification.action.TextBlockFinishedPlaying" == action){
+				if((isAutoPlay == true) && TEXT_BLOCK_FINISHED_PLAYING == action){
 					
 					// Any pending page turn is cancelled first, so that only one turn is ever
 					// queued while auto play is running.
@@ -356,20 +356,20 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 					};
 					handler.postDelayed(reservedPageTurningRun, 1000);
 					
-				}else if ("QBookNotification.action.MainActivityGoHome" == action){
+				}else if (MAIN_ACTIVITY_GO_HOME == action){
 					goHome();
-				}else if ("QBookNotification.action.ActivityWindowWillOpen" == action){
+				}else if (ACTIVITY_WINDOW_WILL_OPEN == action){
 					showOrHideExtras();
 				}
 			}
 		};
 		LocalBroadcastManager servee = LocalBroadcastManager.getInstance(this);
-		servee.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.TextBlockFinishedPlaying")); 
-		servee.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.MainActivityGoHome"));
-		servee.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));		
-		servee.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
-		servee.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.VideoPlayerStopped"));
-		servee.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.VideoPlayerCompleted"));
+		servee.registerReceiver(broadcastReceiver, new IntentFilter(TEXT_BLOCK_FINISHED_PLAYING)); 
+		servee.registerReceiver(broadcastReceiver, new IntentFilter(MAIN_ACTIVITY_GO_HOME));
+		servee.registerReceiver(broadcastReceiver, new IntentFilter(ACTIVITY_WINDOW_WILL_OPEN));		
+		servee.registerReceiver(broadcastReceiver, new IntentFilter(USER_TAPPED_ON_SCREEN));
+		servee.registerReceiver(broadcastReceiver, new IntentFilter(VIDEO_STOPPED));
+		servee.registerReceiver(broadcastReceiver, new IntentFilter(VIDEO_PLAYBACK_COMPLETED));
 	}
 	
 	
@@ -548,7 +548,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				QBookApplication application = (QBookApplication) getApplication();
 				application.addAttribute("QBookApplication", context);
 
-				Intent notificationIntent = new Intent("QBookNotification.action.ActivityWindowWillOpen");
+				Intent notificationIntent = new Intent(ACTIVITY_WINDOW_WILL_OPEN);
 				LocalBroadcastManager servet = LocalBroadcastManager.getInstance(getApplicationContext());
 				servet.sendBroadcast(notificationIntent);
 				
@@ -584,13 +584,13 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				Boolean hasUsVideo = Boolean.parseBoolean(getString(R.string.HasUSVideo));
 				Boolean hasAuVideo = Boolean.parseBoolean(getString(R.string.HasAUVideo));
 				if(hasUsVideo){
-					signVideos.add(new SignVideo("American Sign Language", "videoUS.mp4", R.drawable.us_flag));
+					signVideos.add(new SignVideo(VIDEO_US_TITLE, "videoUS.mp4", R.drawable.us_flag));
 				}
 				if(hasAuVideo){
-					signVideos.add(new SignVideo("Australian Sign Language", "videoAU.mp4", R.drawable.au_flag));
+					signVideos.add(new SignVideo(VIDEO_AU_TITLE, "videoAU.mp4", R.drawable.au_flag));
 				}
 				if(hasNzVideo){
-					signVideos.add(new SignVideo("New Zealand Sign Language", "videoNZ.mp4", R.drawable.nz_flag));
+					signVideos.add(new SignVideo(VIDEO_NZ_TITLE, "videoNZ.mp4", R.drawable.nz_flag));
 				}
 				VideoListPopover popover = new VideoListPopover(context, R.layout.video_list);
 				popover.setDelegate(QbookMainActivity.this);
@@ -620,13 +620,13 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 							 Resources res = getResources();
 							 String[] startTimesString = null;
 							 // The Australian entry uses the US start-time array.
-							 if(signVideo.getLanguage().equals("New Zealand Sign Language")){
+							 if(signVideo.getLanguage().equals(VIDEO_NZ_TITLE)){
 								 startTimesString = res.getStringArray(R.array.NZSignVideoStartTimes);
 							 }
-							 if(signVideo.getLanguage().equals("Australian Sign Language")){
+							 if(signVideo.getLanguage().equals(VIDEO_AU_TITLE)){
 								 startTimesString = res.getStringArray(R.array.USSignVideoStartTimes);
 							 }
-							 if(signVideo.getLanguage().equals("American Sign Language")){
+							 if(signVideo.getLanguage().equals(VIDEO_US_TITLE)){
 								 startTimesString = res.getStringArray(R.array.USSignVideoStartTimes);
 							 }
 							 currentStartTimes = convert(startTimesString);
@@ -844,7 +844,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 	public void changeLanguage(String newLanguageName){
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("Main.CurrentLanguage", newLanguageName);
+		editor.putString(CURRENT_LANGUAGE, newLanguageName);
 		editor.commit();
 		// The app is relaunched with the current page, and onCreate then scrolls back to that page
 		// and reloads the filter options in the new language.
@@ -914,7 +914,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		listView.setAdapter(adapter);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		Boolean showTutorial = settings.getBoolean("Welcome.ShowWelcomeScreen", true);
+		Boolean showTutorial = settings.getBoolean(SHOW_WELCOME_SCREEN, true);
 		if(showTutorial){
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -932,7 +932,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				public void onDismiss(DialogInterface dialog) {
 					// Closing the tutorial in any way stores the flag, so it is shown only once.
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putBoolean("Welcome.ShowWelcomeScreen", false);
+					editor.putBoolean(SHOW_WELCOME_SCREEN, false);
 					editor.commit();
 				}
 			});
@@ -983,7 +983,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		String action = "";
 		if(isAutoPlay==true){
 			startStopBtn.setBackgroundResource(R.drawable.button_stop);
-			action = "QBookNotification.action.AutoPlayTurnedOn";
+			action = AUTO_PLAY_TURNED_ON;
 			
 			// The stop button copies the size of the start/stop button. uiMenu is brought to the
 			// front afterwards, so the menu is drawn above the stop button.
@@ -1014,12 +1014,12 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			root.removeView(stopButton);
 			stopButton = null;
 			startStopBtn.setBackgroundResource(R.drawable.button_start);
-			action = "QBookNotification.action.AutoPlayTurnedOff";
+			action = AUTO_PLAY_TURNED_OFF;
 		}
 		
 		Intent notificationIntent = new Intent(action);
-		notificationIntent.putExtra("QBookNotification.param.PageNumber", pageNumber);
-		notificationIntent.putExtra("QBookNotification.param.IsAutoPlayOn", isAutoPlay);
+		notificationIntent.putExtra(PAGE_NUMBER, pageNumber);
+		notificationIntent.putExtra(IS_AUTO_PLAY_ON, isAutoPlay);
 		LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
 		servet.sendBroadcast(notificationIntent);
 	}
@@ -1151,9 +1151,9 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				setFloatVideoElement(pageFragment.getFloatElement());
 				setFloatVideoView(pageFragment.getFloatVideoView());
 			}
-			Intent playPageIntent = new Intent("QBookNotification.action.AutoPlayTurnedOn");
-			playPageIntent.putExtra("QBookNotification.param.PageNumber", pageNumber);
-			playPageIntent.putExtra("QBookNotification.param.IsAutoPlayOn", isAutoPlay);
+			Intent playPageIntent = new Intent(AUTO_PLAY_TURNED_ON);
+			playPageIntent.putExtra(PAGE_NUMBER, pageNumber);
+			playPageIntent.putExtra(IS_AUTO_PLAY_ON, isAutoPlay);
 			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
 			servet.sendBroadcast(playPageIntent);
 		}
@@ -1192,9 +1192,9 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		int newPageNumber = position + 1;
 		if (newPageNumber != pageNumber){
 			Log.i(TAG, "Page Changed from " + pageNumber + " to " + newPageNumber);
-			Intent pageIntent = new Intent("QBookNotification.action.PageChanged");
-			pageIntent.putExtra("QBookNotification.param.PageNumber", newPageNumber);
-			pageIntent.putExtra("QBookNotification.param.IsAutoPlayOn", isAutoPlay);
+			Intent pageIntent = new Intent(PAGE_CHANGED);
+			pageIntent.putExtra(PAGE_NUMBER, newPageNumber);
+			pageIntent.putExtra(IS_AUTO_PLAY_ON, isAutoPlay);
 			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
 			servet.sendBroadcast(pageIntent);
 			pageNumber = newPageNumber;
@@ -1221,7 +1221,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			Log.i(TAG, "ScrollDragging: canStop");
 			setCanStop(false, false);
 			Intent playPageIntent;
-			playPageIntent = new Intent("QBookNotification.action.PageIsChanging");
+			playPageIntent = new Intent(PAGE_IS_CHANGING);
 			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
 			servet.sendBroadcast(playPageIntent);
 		}else if(state == ViewPager.SCROLL_STATE_IDLE){

@@ -36,7 +36,7 @@ public class RecordActivity extends Activity implements QBookNotifications {
         // Audio is put into normal mode before recording starts.
         audioManager.setMode(AudioManager.MODE_NORMAL);
         Intent intent = getIntent();
-        pageNumber = intent.getIntExtra("QBookNotification.param.PageNumber", 0);
+        pageNumber = intent.getIntExtra(PAGE_NUMBER, 0);
 		setContentView(R.layout.activity_record);
 
 		final Button stopButton = (Button)findViewById(R.id.stopBtn);

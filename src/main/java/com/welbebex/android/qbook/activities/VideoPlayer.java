@@ -13,6 +13,8 @@ import android.widget.VideoView;
 
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.kiwadigital.android.qbook.R;
+import com.welbebex.android.qbook.Constants;
+import com.welbebex.android.qbook.QBookNotifications;
 
 public class VideoPlayer  extends Activity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, View.OnTouchListener {
@@ -97,7 +99,7 @@ public class VideoPlayer  extends Activity implements
     public void onCompletion(MediaPlayer mp) {
         // When the video completes, we're done, kill the activity
     	
-        Intent intent = new Intent("QBookNotification.action.VideoPlayerCompleted");
+        Intent intent = new Intent(QBookNotifications.VIDEO_PLAYBACK_COMPLETED);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
 
@@ -134,9 +136,9 @@ public class VideoPlayer  extends Activity implements
     	super.onBackPressed();
         // Report the playback position (in seconds) when leaving the video
         Log.d("VidePlayer", "current position: "+mVV.getCurrentPosition());
-        Intent intent = new Intent("QBookNotification.action.VideoPlayerStopped");
+        Intent intent = new Intent(QBookNotifications.VIDEO_STOPPED);
         // The position is sent in whole seconds, for example 12345 ms becomes 12.
-        intent.putExtra("VideoPlayer.Position", mVV.getCurrentPosition()/1000);
+        intent.putExtra(Constants.VIDEOPLAYER_POSITION, mVV.getCurrentPosition()/1000);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

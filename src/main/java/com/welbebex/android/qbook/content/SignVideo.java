@@ -1,5 +1,7 @@
 package com.welbebex.android.qbook.content;
 
+import com.welbebex.android.qbook.Constants;
+
 public class SignVideo {
 	private final String language;
 	private final String videoName;
@@ -38,7 +40,7 @@ public class SignVideo {
 	 * persist.
 	 */
 	public int[] getStartTime() {
-		int[] result= (language.equals("American Sign Language") || language.equals("Australian Sign Language")) ? pageStartTimes : pageStartTimeNZ;
+		int[] result= (language.equals(Constants.VIDEO_US_TITLE) || language.equals(Constants.VIDEO_AU_TITLE)) ? pageStartTimes : pageStartTimeNZ;
 		return result;
 	}
 

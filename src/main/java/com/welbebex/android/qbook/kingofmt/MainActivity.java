@@ -52,7 +52,7 @@ public class MainActivity extends QbookMainActivity implements Constants
         super.onCreate(savedInstanceState);
         
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    	allowBackgroundMusic = settings.getBoolean("Sound.BackgroundMusic", true);
+    	allowBackgroundMusic = settings.getBoolean(BACKGROUND_MUSIC, true);
         Log.i(TAG, "Allow background music: " + allowBackgroundMusic);
         
         // create the BroadcastReceiver
@@ -63,19 +63,19 @@ public class MainActivity extends QbookMainActivity implements Constants
 				String action = intent.getAction();
 				// Compares with ==, so this matches only when the action string is the same
 				// interned instance as these literals.
-				if ("QBookNotification.action.UserTappedOnScreen" == action || "QBookNotification.action.ActivityWindowWillOpen" == action) {
+				if (USER_TAPPED_ON_SCREEN == action || ACTIVITY_WINDOW_WILL_OPEN == action) {
 					// Sample: stop the MediaPlayer when the user has tapped on the screen.
 					stopAudioIntro();
-				} else if ("QBookNotification.action.AllowBackgroundMusicChanged" == action) {
+				} else if (ALLOW_BACKGROUND_MUSIC_CHANGED == action) {
 					// Defaults to true when the extra is missing, matching the preference default.
-					allowBackgroundMusic = intent.getBooleanExtra("QBookNotification.param.IsAllowBackgroundMusicOn", true);
+					allowBackgroundMusic = intent.getBooleanExtra(IS_ALLOW_BACKGROUD_ON, true);
 					Log.i(TAG, "Allow background music: " + allowBackgroundMusic);
 					if (! allowBackgroundMusic) {
 						stopAudioIntro();
 					}
-				} else if ("QBookNotification.action.PageChanged" == action) {
+				} else if (PAGE_CHANGED == action) {
 					// The page number is read but not used; any page change stops the audio.
-					intent.getIntExtra("QBookNotification.param.PageNumber", 0);
+					intent.getIntExtra(PAGE_NUMBER, 0);
 					stopAudioIntro();
 				}
 			}
@@ -83,10 +83,10 @@ public class MainActivity extends QbookMainActivity implements Constants
 		
 		// now register the BroadcastReceiver
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.PageChanged"));
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
-		lbm.registerReceiver(broadcastReceiver, new IntentFilter("QBookNotification.action.AllowBackgroundMusicChanged"));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(USER_TAPPED_ON_SCREEN));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(PAGE_CHANGED));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(ACTIVITY_WINDOW_WILL_OPEN));
+		lbm.registerReceiver(broadcastReceiver, new IntentFilter(ALLOW_BACKGROUND_MUSIC_CHANGED));
     }
     
     @Override

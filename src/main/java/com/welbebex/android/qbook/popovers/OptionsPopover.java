@@ -107,7 +107,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 		final Switch useMyNarrationSwitch = (Switch) this.findViewById(R.id.useMyNarrationSwitch);
 		final Switch protectMyNarrationSwitch = (Switch) this.findViewById(R.id.protectMyNarrationSwitch);
 		Switch switchCntrl = (Switch) this.findViewById(R.id.backgroundMusicSwitch);
-		boolean isChecked = settings.getBoolean("Sound.BackgroundMusic", true);
+		boolean isChecked = settings.getBoolean(BACKGROUND_MUSIC, true);
 		switchCntrl.setChecked(isChecked);
 		// Saves the setting and broadcasts it locally so a running MainActivity can stop its audio
 		// at once.
@@ -116,12 +116,12 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences.Editor editor = settings.edit();
-			    editor.putBoolean("Sound.BackgroundMusic", isChecked);
+			    editor.putBoolean(BACKGROUND_MUSIC, isChecked);
 			    editor.commit();
 			    
 			    // fire broadcast: use our local broadcast manager, means the receiver has to be in your app...
-			    Intent intent = new Intent("QBookNotification.action.AllowBackgroundMusicChanged");
-			    intent.putExtra("QBookNotification.param.IsAllowBackgroundMusicOn", isChecked);
+			    Intent intent = new Intent(ALLOW_BACKGROUND_MUSIC_CHANGED);
+			    intent.putExtra(IS_ALLOW_BACKGROUD_ON, isChecked);
 			    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 			    
 			}
@@ -130,28 +130,28 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 		// The same local variable is reused for each switch; each listener is attached before
 		// moving on.
 		switchCntrl = useMyNarrationSwitch;
-		isChecked = settings.getBoolean("Narration.UseMyNarration", false);
+		isChecked = settings.getBoolean(USE_MY_NARRATION, false);
 		switchCntrl.setChecked(isChecked);
 		switchCntrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("Narration.UseMyNarration", isChecked);
+				editor.putBoolean(USE_MY_NARRATION, isChecked);
 				editor.commit();
 			}
 		});
 		
 		// Set the protext my narration switch values
 		switchCntrl = protectMyNarrationSwitch;
-		isChecked = settings.getBoolean("Narration.ProtectMyNarration", false);
+		isChecked = settings.getBoolean(PROTECT_MY_NARRATION, false);
 		switchCntrl.setChecked(isChecked);
 		switchCntrl.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean("Narration.ProtectMyNarration", isChecked);
+				editor.putBoolean(PROTECT_MY_NARRATION, isChecked);
 				editor.commit();
 			}
 		});
@@ -218,7 +218,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 			@Override
 			public void onClick(View v) {
 				// Broadcast first so intro audio stops before the mail app opens.
-				Intent intent = new Intent("QBookNotification.action.ActivityWindowWillOpen");
+				Intent intent = new Intent(ACTIVITY_WINDOW_WILL_OPEN);
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 				
 				dissmissPopover(true);
@@ -288,7 +288,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
 	private void resetRecordings() {
 		File externalPath = Environment.getExternalStorageDirectory();
     	String packageName = this.getContext().getPackageName();
-    	String dirStr = externalPath.getAbsolutePath() + "/Android/data" + File.separatorChar + packageName;
+    	String dirStr = externalPath.getAbsolutePath() + ANDROID_DATA_DIR + File.separatorChar + packageName;
     	File dir = new File(dirStr);
 
     	Log.i(TAG, "Reset recordings in " + dir.getPath()); 
@@ -296,7 +296,7 @@ public class OptionsPopover extends RecordingCheckerPopover implements QBookNoti
         File[] files = dir.listFiles(new FilenameFilter() {
 
         	public boolean accept(File dir, String name) {
-				return name.endsWith(".mp4");
+				return name.endsWith(RECORDING_FILE_EXTENSION);
 			}
 		});
         

@@ -63,16 +63,16 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 				String action = intent.getAction();
 				// Actions are compared by reference, so an action string built at runtime rather
 				// than taken from the same literal will not match.
-				if ("QBookNotification.action.PageChanged" == action) {
+				if (PAGE_CHANGED == action) {
 					int currentPageNumber = intent.getIntExtra(
-							"QBookNotification.param.PageNumber", 0);
+							PAGE_NUMBER, 0);
 					// Leaving this view's page stops playback and rewinds so the animation
 					// restarts from frame 0 when the page is shown again.
 					if (currentPageNumber != pageNr) {
 						stopAnimation();
 						frameNr = 0;
 					}
-				} else if ("QBookNotification.action.ActivityWindowWillOpen" == action) {
+				} else if (ACTIVITY_WINDOW_WILL_OPEN == action) {
 					stopAnimation();
 					frameNr = 0;
 				}
@@ -205,9 +205,9 @@ public class AssetAnimationView extends ImageAssetView implements View.OnClickLi
 		// attached again hears the notifications again.
 		LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this.getContext());
 		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.PageChanged"));
+				PAGE_CHANGED));
 		bManager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.ActivityWindowWillOpen"));
+				ACTIVITY_WINDOW_WILL_OPEN));
 	}
 
 	@Override

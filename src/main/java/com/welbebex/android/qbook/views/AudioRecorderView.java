@@ -121,10 +121,10 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 
 		try {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			recorder.setAudioSamplingRate(44100);
-			recorder.setAudioEncodingBitRate(192000);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			recorder.setAudioSamplingRate(RECORDING_AUDIO_SAMPLE_RATE);
+			recorder.setAudioEncodingBitRate(RECORDING_AUDIO_ENCODING_BITRATE);
+			recorder.setOutputFormat(RECORDING_OUTPUT_FORMAT);
+			recorder.setAudioEncoder(RECORDING_AUDIO_ENCODER);
 			// The file name depends on the current language and page, so a new recording replaces
 			// the previous one for the same pair.
 			recorder.setOutputFile(file.getAbsolutePath());
@@ -240,7 +240,7 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 		File parent = Environment.getExternalStorageDirectory();
 		String packageName = this.getContext().getPackageName();
 
-		String targetDir = parent.getAbsolutePath() + "/Android/data" + File.separatorChar
+		String targetDir = parent.getAbsolutePath() + ANDROID_DATA_DIR + File.separatorChar
 				+ packageName;
 		File dir = new File(targetDir);
 
@@ -249,9 +249,9 @@ public class AudioRecorderView extends SurfaceView implements Constants, Surface
 		}
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this.getContext().getApplicationContext());
-		String lang = prefs.getString("Main.CurrentLanguage", "en");
-		Log.d("getRecordingAudioFile", "Audio-FileName: recording_"+lang+"_"+pageNumber+".mp4");
-		File file = new File(dir, "recording_"+lang+"_"+pageNumber+".mp4");
+		String lang = prefs.getString(CURRENT_LANGUAGE, "en");
+		Log.d("getRecordingAudioFile", "Audio-FileName: " + RECORDING_FILE_PREFIX+lang+"_"+pageNumber+RECORDING_FILE_EXTENSION);
+		File file = new File(dir, RECORDING_FILE_PREFIX+lang+"_"+pageNumber+RECORDING_FILE_EXTENSION);
 
 		return file;
 	}

@@ -185,16 +185,16 @@ public class AudioTextView extends TextView implements Constants,
 					// Actions are compared with == rather than equals, so a branch only matches
 					// when the intent carries the identical interned string constant used when it
 					// was sent.
-					if ("QBookNotification.action.AudioViewWillStartPlayinf" == action) {
+					if (AUDIO_VIEW_WILL_START_PLAYING == action) {
 						Log.i(TAG, "AUDIO_VIEW_WILL_START_PLAYING");
 						stopTextAnimation();
-					} else if ("QBookNotification.action.PageChanged" == action
-							|| "QBookNotification.action.AutoPlayTurnedOn" == action) {
+					} else if (PAGE_CHANGED == action
+							|| AUTO_PLAY_TURNED_ON == action) {
 						stopTextAnimation();
 						stopTextAnimationTasks();
 						stopTextAudioAnimation();
 						int currentPageNumber = intent.getIntExtra(
-								"QBookNotification.param.PageNumber", 0);
+								PAGE_NUMBER, 0);
 						Log.i(TAG, action + " page " + pageNumber
 								+ " currentPage " + currentPageNumber);
 						Log.i(TAG, "canAutoPlay: " + canAutoPlay
@@ -221,7 +221,7 @@ public class AudioTextView extends TextView implements Constants,
 							guiThreadHandler.postDelayed(
 									autoPlayRunnableHighlight, 1000);
 						}
-					} else if ("QBookNotification.action.AutoPlayTurnedOff" == action) {
+					} else if (AUTO_PLAY_TURNED_OFF == action) {
 						if (guiThreadHandler != null && autoPlayRunnable != null) {
 							guiThreadHandler.removeCallbacks(autoPlayRunnable);
 						}
@@ -250,24 +250,24 @@ public class AudioTextView extends TextView implements Constants,
 				.getInstance(context);
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.TextBlockFinishedPlaying"));
+				TEXT_BLOCK_FINISHED_PLAYING));
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.PageIsChanging"));
+				PAGE_IS_CHANGING));
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.AudioViewWillStartPlayinf"));
+				AUDIO_VIEW_WILL_START_PLAYING));
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.UserTappedOnScreen"));
+				USER_TAPPED_ON_SCREEN));
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.AutoPlayTurnedOff"));
+				AUTO_PLAY_TURNED_OFF));
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.AutoPlayTurnedOn"));
+				AUTO_PLAY_TURNED_ON));
 
 		manager.registerReceiver(broadcastReceiver, new IntentFilter(
-				"QBookNotification.action.PageChanged"));
+				PAGE_CHANGED));
 
 		// preparing the handler if we need it
 		final Activity activity = (Activity) context;
@@ -517,8 +517,8 @@ public class AudioTextView extends TextView implements Constants,
 				if (positionHint == POSITION_HINT_END) {
 					stopTextAudioAnimation();
 					Intent intent = new Intent(
-							"QBookNotification.action.TextBlockFinishedPlaying");
-					intent.putExtra("QBookNotification.param.PageNumber",
+							TEXT_BLOCK_FINISHED_PLAYING);
+					intent.putExtra(PAGE_NUMBER,
 							pageNumber);
 					LocalBroadcastManager.getInstance(getContext())
 							.sendBroadcast(intent);
@@ -770,7 +770,7 @@ public class AudioTextView extends TextView implements Constants,
 				// Sent before the shared player is reused, so other views stop their own text
 				// animation first.
 				Intent intent = new Intent(
-						"QBookNotification.action.AudioViewWillStartPlayinf");
+						AUDIO_VIEW_WILL_START_PLAYING);
 				intent.putExtra("message", "This is my message!");
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
 						intent);
@@ -792,7 +792,7 @@ public class AudioTextView extends TextView implements Constants,
 		// recorded audio
 		boolean playOriginalAudio = !PreferenceManager
 				.getDefaultSharedPreferences(getContext()).getBoolean(
-						"Narration.UseMyNarration",
+						USE_MY_NARRATION,
 						false);
 		// The user's narration is used only when the preference is set and the recording for this
 		// page and language exists; otherwise the original audio plays.
@@ -810,21 +810,21 @@ public class AudioTextView extends TextView implements Constants,
 	private File getRecordedAudioFile() {
 		File path = Environment.getExternalStorageDirectory();
 		String packageName = getContext().getPackageName();
-		String checkPath = path.getAbsolutePath() + "/Android/data"
+		String checkPath = path.getAbsolutePath() + ANDROID_DATA_DIR
 				+ File.separatorChar + packageName;
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getContext().getApplicationContext());
 		String currentLanguage = prefs.getString(
-				"Main.CurrentLanguage", "en");
+				CURRENT_LANGUAGE, "en");
 
 		File output_dir = new File(checkPath);
 		// Recording name is built from the current language and page number, with en as the
 		// default language.
-		File recording_file = new File(output_dir, "recording_"
-				+ currentLanguage + "_" + pageNumber + ".mp4");
+		File recording_file = new File(output_dir, RECORDING_FILE_PREFIX
+				+ currentLanguage + "_" + pageNumber + RECORDING_FILE_EXTENSION);
 		Log.d("getRecordingAudioFile", "Audio-FileName-Playing: "
-				+ "recording_" + currentLanguage + "_" + pageNumber + ".mp4");
+				+ RECORDING_FILE_PREFIX + currentLanguage + "_" + pageNumber + RECORDING_FILE_EXTENSION);
 		return recording_file;
 	}
 	

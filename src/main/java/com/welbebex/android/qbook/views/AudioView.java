@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 
+import com.welbebex.android.qbook.Constants;
 import com.welbebex.android.qbook.QBookNotifications;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.content.Asset;
@@ -81,11 +82,11 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
           
           // Actions are compared by reference, so this matches only when the sender passes the
           // same interned string.
-          if(action == "QBookNotification.action.AllowBackgroundMusicChanged") {
+          if(action == ALLOW_BACKGROUND_MUSIC_CHANGED) {
             SharedPreferences sharedPref = 
                 PreferenceManager.getDefaultSharedPreferences(localActivity);
     
-            boolean allowIt = sharedPref.getBoolean("Sound.BackgroundMusic", true);
+            boolean allowIt = sharedPref.getBoolean(Constants.BACKGROUND_MUSIC, true);
             if(element.isAudioLoop()) {
               // we do want to have background music
               if(allowIt) {
@@ -115,15 +116,15 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
     LocalBroadcastManager broadcastManager = 
         LocalBroadcastManager.getInstance(context);
     broadcastManager.registerReceiver(broadcastReceiver, 
-    		new IntentFilter("QBookNotification.action.TextBlockFinishedPlaying"));
+    		new IntentFilter(TEXT_BLOCK_FINISHED_PLAYING));
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.PageIsChanging"));
+        new IntentFilter(PAGE_IS_CHANGING));
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.UserTappedOnScreen"));
+        new IntentFilter(USER_TAPPED_ON_SCREEN));
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.ActivityWindowWillOpen"));
+        new IntentFilter(ACTIVITY_WINDOW_WILL_OPEN));
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.AllowBackgroundMusicChanged"));
+        new IntentFilter(ALLOW_BACKGROUND_MUSIC_CHANGED));
   }
 
   /**
@@ -148,7 +149,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
     SharedPreferences sharedPref = 
         PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
-    boolean allowed = sharedPref.getBoolean("Sound.BackgroundMusic", true);
+    boolean allowed = sharedPref.getBoolean(Constants.BACKGROUND_MUSIC, true);
     // we only want to play background if allowed
     if(element.isAudioLoop() || element.isAutoStart()) {
       if(!allowed) {
@@ -160,7 +161,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
     if(!element.isAudioLoop() && !element.isAutoStart()) {
       stopAudioPlayback();
       Log.i(TAG, "send event AUDIO_VIEW_WILL_START_PLAYING");
-      Intent audioViewStartPlayingIntent = new Intent("QBookNotification.action.AudioViewWillStartPlayinf");
+      Intent audioViewStartPlayingIntent = new Intent(AUDIO_VIEW_WILL_START_PLAYING);
       LocalBroadcastManager.getInstance(getContext()).sendBroadcast(audioViewStartPlayingIntent);
     }
     

@@ -35,12 +35,12 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
 
         // AutoPlayTurnedOff is registered but never matches here. Both comparisons are by
         // reference.
-        if( action == "QBookNotification.action.PageChanged" 
-            || action == "QBookNotification.action.AutoPlayTurnedOn") {
+        if( action == PAGE_CHANGED 
+            || action == AUTO_PLAY_TURNED_ON) {
             int activePageNumber = 
-                intent.getIntExtra("QBookNotification.param.PageNumber", 0);
+                intent.getIntExtra(PAGE_NUMBER, 0);
             boolean autoPlayTurnedOn = 
-                intent.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false);
+                intent.getBooleanExtra(IS_AUTO_PLAY_ON, false);
             
             // handler is bound to the main looper from construction, also when autoplay was off
             // then.
@@ -50,8 +50,8 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
                 public void run() {
         		    	// delay the playback end of this view to the playback of the word
                   Intent textBlockFinishedPlaying = 
-                      new Intent("QBookNotification.action.TextBlockFinishedPlaying");
-                  textBlockFinishedPlaying.putExtra("QBookNotification.param.PageNumber", pageNumber);
+                      new Intent(TEXT_BLOCK_FINISHED_PLAYING);
+                  textBlockFinishedPlaying.putExtra(PAGE_NUMBER, pageNumber);
                   LocalBroadcastManager.getInstance(getContext()).sendBroadcast(textBlockFinishedPlaying);
                 }
               },1000);
@@ -64,11 +64,11 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
         LocalBroadcastManager.getInstance(context);
 
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.AutoPlayTurnedOff"));
+        new IntentFilter(AUTO_PLAY_TURNED_OFF));
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.AutoPlayTurnedOn"));
+        new IntentFilter(AUTO_PLAY_TURNED_ON));
     broadcastManager.registerReceiver(broadcastReceiver, 
-        new IntentFilter("QBookNotification.action.PageChanged"));
+        new IntentFilter(PAGE_CHANGED));
 
     if(autoplay){
 	    Activity activity = (Activity)context;
@@ -83,8 +83,8 @@ public class AutoPlaySupportView extends View implements QBookNotifications {
 	          @Override
 	          public void run() {
 	            Intent textBlockFinishedPlaying = 
-	                new Intent("QBookNotification.action.TextBlockFinishedPlaying");
-	            textBlockFinishedPlaying.putExtra("QBookNotification.param.PageNumber", pageNumber);
+	                new Intent(TEXT_BLOCK_FINISHED_PLAYING);
+	            textBlockFinishedPlaying.putExtra(PAGE_NUMBER, pageNumber);
 	            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(textBlockFinishedPlaying);
 	          }
 	        },1000);

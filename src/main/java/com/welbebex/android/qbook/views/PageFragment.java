@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.kiwadigital.android.qbook.R;
+import com.welbebex.android.qbook.Constants;
 import com.welbebex.android.qbook.QBookNotifications;
 import com.welbebex.android.qbook.activities.QbookMainActivity;
 import com.welbebex.android.qbook.content.Asset;
@@ -142,7 +143,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			}
 			
 			if(!clickableFound){
-				Intent intent=new Intent("QBookNotification.action.UserTappedOnScreen");
+				Intent intent=new Intent(USER_TAPPED_ON_SCREEN);
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 			}
 			
@@ -174,15 +175,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				public void onReceive(Context context, Intent intent) {
 					// The same receiver handles both AutoPlayTurnedOn and PageChanged, reading the
 					// flag from either one; a missing extra means autoplay off.
-					isAutoPlay=intent.getBooleanExtra("QBookNotification.param.IsAutoPlayOn", false);
+					isAutoPlay=intent.getBooleanExtra(IS_AUTO_PLAY_ON, false);
 					Log.i(TAG, "isAutoplay " + isAutoPlay);
 				}
 				};
 					LocalBroadcastManager localBroadcastManager=LocalBroadcastManager.getInstance(container.getContext());
 					localBroadcastManager.registerReceiver(broadcastReceiver, 
-							new IntentFilter("QBookNotification.action.AutoPlayTurnedOn"));
+							new IntentFilter(AUTO_PLAY_TURNED_ON));
 					localBroadcastManager.registerReceiver(broadcastReceiver, 
-							new IntentFilter("QBookNotification.action.PageChanged"));
+							new IntentFilter(PAGE_CHANGED));
 				
 				setupLowResImageViewIfPossible();
 		 
@@ -649,7 +650,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				    	}
 				    	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
 
-					    String currentLanguage = settings.getString("Main.CurrentLanguage", mainActivity.getString(R.string.DefaultLanguageName));
+					    String currentLanguage = settings.getString(Constants.CURRENT_LANGUAGE, mainActivity.getString(R.string.DefaultLanguageName));
 
 				        // Prepares a Looper for this background thread before any element views
 				        // are constructed on it.
