@@ -22,7 +22,7 @@ public class AudioProvider extends ContentProvider {
 	private static final String TAG = "AudioProvider";
 
 	@Override
-	public int delete(Uri uri, String s, String[] as) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;
 	}
 
@@ -32,7 +32,7 @@ public class AudioProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
@@ -45,28 +45,28 @@ public class AudioProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode)
 			throws FileNotFoundException {
 
-		ParcelFileDescriptor t = null;
+		ParcelFileDescriptor fileDescriptor = null;
 		SQLiteDatabase db = null;
 
 		try {
 
 			Log.d(TAG, "uri: " + uri.toString());
 
-			String ud = uri.getQueryParameter("id");
-			Log.d(TAG, "ud = " + ud);
+			String id = uri.getQueryParameter("id");
+			Log.d(TAG, "id = " + id);
 
 			// The audio asset is extracted once into the cache and reused
 			File cacheDir = this.getContext().getCacheDir();
-			File recordedFile = new File(cacheDir, ud + ".mp4");
+			File cachedFile = new File(cacheDir, id + ".mp4");
 			// Rejects ids whose resolved path leaves the cache directory, such as ones containing
 			// "../"; the trailing separator also stops a sibling directory sharing the cache
 			// prefix.
-			if (!recordedFile.getCanonicalPath().startsWith(
+			if (!cachedFile.getCanonicalPath().startsWith(
 					cacheDir.getCanonicalPath() + File.separator)) {
-				throw new FileNotFoundException("Invalid id: " + ud);
+				throw new FileNotFoundException("Invalid id: " + id);
 			}
 
-			if (!recordedFile.exists()) {
+			if (!cachedFile.exists()) {
 				// The URI path names the SQLite database holding the assets; it is only opened
 				// when the cached file is absent.
 				File dbFile = new File(uri.getPath());
@@ -75,7 +75,7 @@ public class AudioProvider extends ContentProvider {
 						null, SQLiteDatabase.OPEN_READONLY
 								| SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 				String query = "select distinct content from assets where id=?";
-				String[] args = new String[] { ud };
+				String[] args = new String[] { id };
 				Cursor cursor = db.rawQuery(query, args);
 				try {
 				// An id with no matching row ends the request here, before any cache file is
@@ -88,12 +88,12 @@ public class AudioProvider extends ContentProvider {
 				// so a stale cache file is served as-is; a file that could not be written whole
 				// is deleted.
 				BufferedOutputStream output = new BufferedOutputStream(
-						new FileOutputStream(recordedFile));
+						new FileOutputStream(cachedFile));
 				try {
 					output.write(cursor.getBlob(0));
 					output.close();
 				} catch (Exception e) {
-					recordedFile.delete();
+					cachedFile.delete();
 					output.close();
 					throw e;
 				}
@@ -102,7 +102,7 @@ public class AudioProvider extends ContentProvider {
 				}
 			}
 
-			t = ParcelFileDescriptor.open(recordedFile,
+			fileDescriptor = ParcelFileDescriptor.open(cachedFile,
 					ParcelFileDescriptor.MODE_READ_ONLY);
 
 		} catch (Exception e) {
@@ -121,7 +121,7 @@ public class AudioProvider extends ContentProvider {
 			}
 		}
 
-		return t;
+		return fileDescriptor;
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class AudioProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s,
-			String[] as) {
+	public int update(Uri uri, ContentValues values, String selection,
+			String[] selectionArgs) {
 		return 0;
 	}
 

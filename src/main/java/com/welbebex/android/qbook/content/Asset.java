@@ -323,16 +323,15 @@ public class Asset extends AbstractVisibleQBookObject {
 	 */
 	public static Asset GetAssetFromCursor(Cursor cursor, Element element) {
 		int col = 0;
-		Cursor findCursor = cursor;
-		int id = findCursor.getInt(col++);
-		String identifier = findCursor.getString(col++);
-		String type = findCursor.getString(col++);
-		double width = findCursor.getDouble(col++);
-		double height = findCursor.getDouble(col++);
-		double duration = findCursor.getDouble(col++);
-		double scale = findCursor.getDouble(col++);
-		String filename = findCursor.getString(col++);
-		String additionalInfo = findCursor.getString(col++);
+		int id = cursor.getInt(col++);
+		String identifier = cursor.getString(col++);
+		String type = cursor.getString(col++);
+		double width = cursor.getDouble(col++);
+		double height = cursor.getDouble(col++);
+		double duration = cursor.getDouble(col++);
+		double scale = cursor.getDouble(col++);
+		String filename = cursor.getString(col++);
+		String additionalInfo = cursor.getString(col++);
 
 		return new Asset(id, identifier, element, type, 1, width, height, duration, scale, filename, null, additionalInfo);
 	}

@@ -190,37 +190,37 @@ public class Element extends AbstractVisibleQBookObject {
 
 		if (assets != null) return;
 		
-		Cursor cursor1 = db.rawQuery(ASSETS_SQL_STR, new String[]{String.valueOf(id)});
+		Cursor assetsCursor = db.rawQuery(ASSETS_SQL_STR, new String[]{String.valueOf(id)});
 		try {
 			// The list is assigned before rows are read, so an element with no asset rows still
 			// counts as loaded.
 			assets = new ArrayList<Asset>();
 			
-			while(cursor1.moveToNext()) {
-				Asset asset = Asset.GetAssetFromCursor(cursor1, this);
+			while(assetsCursor.moveToNext()) {
+				Asset asset = Asset.GetAssetFromCursor(assetsCursor, this);
 				assets.add(asset);
 			}
 		}
 		finally {
-			cursor1.close();
+			assetsCursor.close();
 		}
 		
 		// load basic interactions
-		Cursor cursor2 = db.rawQuery(BASIC_INTERACTIONS_SQL_STR, new String[]{String.valueOf(id)});
+		Cursor interactionsCursor = db.rawQuery(BASIC_INTERACTIONS_SQL_STR, new String[]{String.valueOf(id)});
 		try {
 			basicInteractions = new ArrayList<BasicInteraction>();
 			
-			while(cursor2.moveToNext()) {
+			while(interactionsCursor.moveToNext()) {
 				// The columns are read by position, so this depends on the column order of
 				// basic_interactions. Column 1 is skipped.
 				int colId = 0;
-				int biId = cursor2.getInt(colId++);
-				cursor2.getInt(colId++);
-				boolean canPlay = cursor2.getInt(colId++) != 0 ? true : false;
-				boolean canStop = cursor2.getInt(colId++) != 0 ? true : false;
-				boolean repeatable = cursor2.getInt(colId++) != 0 ? true : false;
-				int priority = cursor2.getInt(colId++);
-				String command = cursor2.getString(colId++);
+				int biId = interactionsCursor.getInt(colId++);
+				interactionsCursor.getInt(colId++);
+				boolean canPlay = interactionsCursor.getInt(colId++) != 0 ? true : false;
+				boolean canStop = interactionsCursor.getInt(colId++) != 0 ? true : false;
+				boolean repeatable = interactionsCursor.getInt(colId++) != 0 ? true : false;
+				int priority = interactionsCursor.getInt(colId++);
+				String command = interactionsCursor.getString(colId++);
 				
 				BasicInteraction basicInteraction = new BasicInteraction(biId, this,
 						canPlay, canStop, repeatable, priority, command);
@@ -229,104 +229,102 @@ public class Element extends AbstractVisibleQBookObject {
 			}
 		}
 		finally {
-			cursor2.close();
+			interactionsCursor.close();
 		}
 		
 		// Only audio zones read audio options. They leave animationOptions as an empty list rather
 		// than null.
 		if (type == TYPE_AUDIO_ZONE) {
 			// load audio options
-			Cursor cursor3 = db.rawQuery(AUDIO_OPTIONS_SQL_STR, new String[]{String.valueOf(id)});
+			Cursor audioOptionsCursor = db.rawQuery(AUDIO_OPTIONS_SQL_STR, new String[]{String.valueOf(id)});
 			try {
 				animationOptions = new ArrayList<AnimationOption>();
 				
 				// Only the first row is read; without a row both flags keep their previous values.
-				if (cursor3.moveToNext()) {
+				if (audioOptionsCursor.moveToNext()) {
 					int colId = 0;
-					int temp = cursor3.getInt(colId++);
-					audioLoop = temp != 0;
-					temp = cursor3.getInt(colId++);
-					autoStart = temp != 0;
+					audioLoop = audioOptionsCursor.getInt(colId++) != 0;
+					autoStart = audioOptionsCursor.getInt(colId++) != 0;
 				}
 			}
 			finally {
-				cursor3.close();
+				audioOptionsCursor.close();
 			}
 		}		
 		
 		if (type == TYPE_ANIMATION_ZONE) {
 			// load animation options
-			Cursor cursor3 = db.rawQuery(ANIMATION_OPTIONS_SQL_STR, new String[]{String.valueOf(id)});
+			Cursor animationOptionsCursor = db.rawQuery(ANIMATION_OPTIONS_SQL_STR, new String[]{String.valueOf(id)});
 			try {
 				animationOptions = new ArrayList<AnimationOption>();
 				
-				while(cursor3.moveToNext()) {
+				while(animationOptionsCursor.moveToNext()) {
 					int colId = 0;
-					int aoId = cursor3.getInt(colId++);
+					int aoId = animationOptionsCursor.getInt(colId++);
 					// Column 1 is skipped; the remaining columns map by position to the
 					// AnimationOption fields.
-					cursor3.getInt(colId++);
-					int startFrame = cursor3.getInt(colId++);
-					int loop = cursor3.getInt(colId++);
+					animationOptionsCursor.getInt(colId++);
+					int frameInterval = animationOptionsCursor.getInt(colId++);
+					int loop = animationOptionsCursor.getInt(colId++);
 					boolean loopVal = loop == 0 ? false : true;
-					int loopGap = cursor3.getInt(colId++);
-					boolean showallFlag = cursor3.getInt(colId++) != 0 ? true : false;
+					int loopInterval = animationOptionsCursor.getInt(colId++);
+					boolean freezesWhenDone = animationOptionsCursor.getInt(colId++) != 0 ? true : false;
 					
 					AnimationOption animationOption = new AnimationOption(aoId, this,
-							startFrame, loopVal, loopGap, showallFlag);
+							frameInterval, loopVal, loopInterval, freezesWhenDone);
 					
 					animationOptions.add(animationOption);
 				}
 			}
 			finally {
-				cursor3.close();
+				animationOptionsCursor.close();
 			}
 		}
 
 		if (type == TYPE_TEXT_ZONE) {
 			// load text timings
 			
-			Cursor cursor4 = db.rawQuery(TEXT_TIMINGS_SQL_STR, new String[]{String.valueOf(id)});
+			Cursor textTimingsCursor = db.rawQuery(TEXT_TIMINGS_SQL_STR, new String[]{String.valueOf(id)});
 			try {
 				textTimings = new ArrayList<TextTiming>();
 				
-				while(cursor4.moveToNext()) {
+				while(textTimingsCursor.moveToNext()) {
 					int colId = 0;
-					int ttId = cursor4.getInt(colId++);
+					int ttId = textTimingsCursor.getInt(colId++);
 					// Column 1 is skipped. command is looked up by name, so it may sit anywhere in
 					// the row.
-					cursor4.getInt(colId++);
-					String language = cursor4.getString(colId++);
-					double startTime = cursor4.getDouble(colId++);
-					double duration = cursor4.getDouble(colId++);
-					int locInText = cursor4.getInt(colId++);
-					int timingLength = cursor4.getInt(colId++);
-					int trackNumber = cursor4.getInt(colId++);
-					colId = cursor4.getColumnIndex("command");
-					String command = cursor4.getString(colId);
+					textTimingsCursor.getInt(colId++);
+					String language = textTimingsCursor.getString(colId++);
+					double startTime = textTimingsCursor.getDouble(colId++);
+					double duration = textTimingsCursor.getDouble(colId++);
+					int locInText = textTimingsCursor.getInt(colId++);
+					int timingLength = textTimingsCursor.getInt(colId++);
+					int trackNumber = textTimingsCursor.getInt(colId++);
+					colId = textTimingsCursor.getColumnIndex("command");
+					String command = textTimingsCursor.getString(colId);
 					TextTiming textTiming = new TextTiming(ttId, this,
 							 language,  startTime,  duration,  locInText,  timingLength,  trackNumber,  command);
 					textTimings.add(textTiming);
 				}
 			}
 			finally {
-				cursor4.close();
+				textTimingsCursor.close();
 			}
 			
 			// load sub texts
-			Cursor cursor5 = db.rawQuery(SUB_TEXTS_SQL_STR, new String[]{String.valueOf(id)});
+			Cursor subTextsCursor = db.rawQuery(SUB_TEXTS_SQL_STR, new String[]{String.valueOf(id)});
 			try {
 				subTexts = new ArrayList<SubText>();
 				
-				while(cursor5.moveToNext()) {
+				while(subTextsCursor.moveToNext()) {
 		
 					// SubText receives the database as well, so it can do its own loading.
-					SubText subText = SubText.GetSubTextFromCursor(cursor5, this, db);
+					SubText subText = SubText.GetSubTextFromCursor(subTextsCursor, this, db);
 					subTexts.add(subText);
 				}
 			}
 			finally {
-				cursor5.close();
+				subTextsCursor.close();
 			}
 
 		}

@@ -61,10 +61,8 @@ public class Font extends AbstractQbookObject {
 				File fontFile = new File(parentPath, filename);
 				Font font = new Font(id, fontname, fontFile.getAbsolutePath());
 				
-				File dumpedFont = new File(fontFile.getAbsolutePath());
-				
 				// extract the font from the database unless it was dumped before
-				if (!dumpedFont.exists()) {
+				if (!fontFile.exists()) {
 					Cursor contentCursor = db.rawQuery( FONT_CONTENT_SQL_STRING,
 							new String[] {String.valueOf(id)});
 					try {

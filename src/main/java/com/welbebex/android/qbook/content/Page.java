@@ -102,8 +102,8 @@ public class Page extends AbstractVisibleQBookObject {
 			double scale = cursor.getDouble(colId++);
 			boolean hidden = (0 == cursor.getInt(colId++)) ? false : true;
 			
-			int colId2 = cursor.getColumnIndex("additional_info");
-			String additinoalInfo = cursor.getString(colId2);
+			int additionalInfoIndex = cursor.getColumnIndex("additional_info");
+			String additinoalInfo = cursor.getString(additionalInfoIndex);
 
 			
 			// Rows whose page_id does not match are skipped.
