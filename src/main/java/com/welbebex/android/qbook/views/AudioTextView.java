@@ -56,9 +56,9 @@ public class AudioTextView extends TextView implements Constants,
 	 * UTF-8 bytes of a single separator character; initView replaces every occurrence of it in the
 	 * text asset with a newline before the text is shown.
 	 */
-	private static final byte[] code = { (byte) 0xE2, (byte) 0x80,
+	private static final byte[] lineSeparatorBytes = { (byte) 0xE2, (byte) 0x80,
 			(byte) 0xA8 };
-	private static final String codeStr = new String(code);
+	private static final String lineSeparator = new String(lineSeparatorBytes);
 	private static final Hashtable<String, Typeface> typefaces = new Hashtable<String, Typeface>();
 	public static int POSITION_HINT_START = 1;
 	public static int POSITION_HINT_MIDDLE = 2;
@@ -155,13 +155,11 @@ public class AudioTextView extends TextView implements Constants,
 		totalDuration = 0;
 		// Sum of all word durations; it is never read in this class, and onPrepared declares a
 		// local of the same name.
-		for (TextTiming x : textTimings) {
-			totalDuration += x.getDuration();
+		for (TextTiming timing : textTimings) {
+			totalDuration += timing.getDuration();
 		}
 
 		initView();
-
-		final int myPageNumber = pageNumber;
 
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override
@@ -171,7 +169,7 @@ public class AudioTextView extends TextView implements Constants,
 				// own page is the one the activity currently shows.
 				int activityPageNumber = ((QbookMainActivity) currentContext)
 						.getCurrentPageNumber();
-				if (myPageNumber == activityPageNumber) {
+				if (pageNumber == activityPageNumber) {
 					boolean isAutoPlay = ((QbookMainActivity) currentContext)
 							.getIsAutoPlay();
 					if (isAutoPlay) {
@@ -282,7 +280,7 @@ public class AudioTextView extends TextView implements Constants,
 				if (canAutoPlay && isAutoPlay) {
 					int activityPageNumber = ((QbookMainActivity) currentContext)
 							.getCurrentPageNumber();
-					if (myPageNumber == activityPageNumber) {
+					if (pageNumber == activityPageNumber) {
 						// setup the delays
 						autoPlayRunnableHighlightStart = getDelayedHighlightText();
 						autoPlayRunnableStart = getDelayedStartTask();
@@ -302,7 +300,7 @@ public class AudioTextView extends TextView implements Constants,
 		String text = textAsset.getText();
 		// The separator is replaced by a one character newline, so text length and the timing
 		// locations used for spans stay aligned.
-		text = text.replace(codeStr, "\n");// replacing weird separator to
+		text = text.replace(lineSeparator, "\n");// replacing weird separator to
 											// newline
 		Log.e(TAG, "Text:" + text + " len:" + text.length());
 		setText(text, TextView.BufferType.SPANNABLE);
@@ -403,19 +401,19 @@ public class AudioTextView extends TextView implements Constants,
 			WindowManager wm = (WindowManager)currentContext.getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(metrics);
 			// The shorter screen side is used so the scale is the same in portrait and landscape.
-			int valueConvertion = metrics.widthPixels;
+			int shorterScreenSide = metrics.widthPixels;
 			if (metrics.widthPixels > metrics.heightPixels) {
-				valueConvertion = metrics.heightPixels;
+				shorterScreenSide = metrics.heightPixels;
 			}
 
 			// font size is scaled from a 768 pixel reference to the shorter screen side
 			FontSpan fontSpan = new FontSpan(fontName, typeface,
-					(int) t.getFontSize()*valueConvertion/768);
+					(int) t.getFontSize()*shorterScreenSide/768);
 
 			// set font color of paragraph
-			int fontSize = t.getTextColor();
+			int textColor = t.getTextColor();
 			ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(
-					fontSize);
+					textColor);
 
 			int start = t.getLocation();
 			int end = t.getLocation() + t.getLength();
@@ -484,9 +482,9 @@ public class AudioTextView extends TextView implements Constants,
 		Runnable runnable = new Runnable() {
 			public void run() {
 				((QbookMainActivity) getContext())
-						.setCanStop(Boolean.valueOf(true));
-				Spannable spannableText2 = (Spannable) getText();
-				spannableText2.removeSpan(foregroundColorSpan);
+						.setCanStop(true);
+				Spannable spannableText = (Spannable) getText();
+				spannableText.removeSpan(foregroundColorSpan);
 				Log.d(TAG, "Removing Span: " + getText());
 			}
 		};
@@ -548,11 +546,10 @@ public class AudioTextView extends TextView implements Constants,
 	}
 
 	public Runnable getDelayedStartTask() {
-		final AudioTextView that = this;
 		Runnable runnable = new Runnable() {
 			public void run() {
 				Log.i(TAG, "Animation will start on page " + pageNumber);
-				that.startTextAudioAnimation(that);
+				startTextAudioAnimation(AudioTextView.this);
 			}
 		};
 		return runnable;
@@ -572,37 +569,35 @@ public class AudioTextView extends TextView implements Constants,
 			TextTiming textItem = textTimings.get(i);
 			// create a new span for every timing so that every text is animated
 			// individually
-			ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(
+			ForegroundColorSpan wordSpan = new ForegroundColorSpan(
 					getResources().getColor(R.color.highlightcolor));
 			// Spans are recorded so clearSpans can remove any still visible when auto play turns
 			// off.
-			this.AddSpan(foregroundColorSpan2);
-			spannableText.setSpan(foregroundColorSpan2, textItem.getLocation(),
+			this.AddSpan(wordSpan);
+			spannableText.setSpan(wordSpan, textItem.getLocation(),
 					(textItem.getLocation() + textItem.getLength()),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			audioTextHandler.postDelayed(
-					removeTextTimingTask(foregroundColorSpan2),
+					removeTextTimingTask(wordSpan),
 					(int) Math.round((textItem.getStart() + textItem
 							.getDuration()) * 1000));
 		}
 	}
 
 	public Runnable getDelayedHighlightText() {
-		final AudioTextView that = this;
 		Runnable runnable = new Runnable() {
 			public void run() {
 				Log.i(TAG, "Animation will start on page " + pageNumber);
-				that.highlightAndFadeText();
+				highlightAndFadeText();
 			}
 		};
 		return runnable;
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer mediaPlayer) {
+	public void onPrepared(final MediaPlayer mediaPlayer) {
 
 		int totalDuration = 0;
-		final MediaPlayer mediaPlayerFinal = mediaPlayer;
 
 		Boolean isAutoPlay = ((QbookMainActivity) currentContext)
 				.getIsAutoPlay();
@@ -629,17 +624,17 @@ public class AudioTextView extends TextView implements Constants,
 					.round(partialStartWord.getStart() * 1000));
 			// Playback starts only after the seek completes; the listener removes itself so later
 			// seeks do not restart playback.
-			mediaPlayerFinal.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+			mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 				public void onSeekComplete(MediaPlayer mp) {
 
-					mediaPlayerFinal.setOnSeekCompleteListener(null);
-					mediaPlayerFinal.start();
+					mediaPlayer.setOnSeekCompleteListener(null);
+					mediaPlayer.start();
 					((QbookMainActivity) getContext())
-							.setCanStop(Boolean.valueOf(true));
-					Log.i(TAG, "Play Audio: mediaPlayerFinal");
+							.setCanStop(true);
+					Log.i(TAG, "Play Audio: mediaPlayer");
 					guiThreadHandler.postDelayed(getTextTimingTask(null,
 							POSITION_HINT_END),
-							(long) Math.round(postEndTiming * 1000));
+							Math.round(postEndTiming * 1000));
 				}
 			});
 
@@ -648,8 +643,8 @@ public class AudioTextView extends TextView implements Constants,
 			if (playOriginalAudio) {
 				// play audio
 				mediaPlayer.setOnCompletionListener(this);
-				int seekSecond = (int) Math.round(startTiming * 1000);
-				mediaPlayer.seekTo(seekSecond);// first seek to start timing
+				int seekMsec = (int) Math.round(startTiming * 1000);
+				mediaPlayer.seekTo(seekMsec);// first seek to start timing
 			} else {
 				mediaPlayer.setOnCompletionListener(this);
 				Spannable spannableText = (Spannable) getText();
@@ -780,7 +775,7 @@ public class AudioTextView extends TextView implements Constants,
 				mediaPlayer.setLooping(false);
 				mediaPlayer.prepare();
 				((QbookMainActivity) getContext())
-						.setCanStop(Boolean.valueOf(false));
+						.setCanStop(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -59,20 +59,16 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
       Log.d("Error", "test");
     }
 
-    final Element localElement = this.element;
-    final QbookMainActivity localActivity = this.mainActivity;
     broadcastReceiver = new BroadcastReceiver() {          
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        // The receiver reads the constructor parameter element; localElement refers to the same
-        // object.
         if(element != null) {
           if(element.isAudioLoop()) {
             // Audio loops react only while their own page is the one shown; events for other pages
             // are dropped.
-            int pageNumber = localActivity.getPageNumber();
+            int pageNumber = mainActivity.getPageNumber();
   
             if(pageNumber != element.getPage().getPageNr())
               return;
@@ -84,7 +80,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
           // same interned string.
           if(action == ALLOW_BACKGROUND_MUSIC_CHANGED) {
             SharedPreferences sharedPref = 
-                PreferenceManager.getDefaultSharedPreferences(localActivity);
+                PreferenceManager.getDefaultSharedPreferences(mainActivity);
     
             boolean allowIt = sharedPref.getBoolean(Constants.BACKGROUND_MUSIC, true);
             if(element.isAudioLoop()) {
@@ -92,7 +88,7 @@ public class AudioView extends View implements View.OnClickListener, QBookNotifi
               if(allowIt) {
                 // Restarting the loop on a settings change happens only for the page currently
                 // displayed.
-                if(localActivity != null && localElement.getPage().getPageNr() == localActivity.getCurrentPageNumber()) {
+                if(mainActivity != null && element.getPage().getPageNr() == mainActivity.getCurrentPageNumber()) {
                   startAudioPlayback();
                 }
               }

@@ -45,7 +45,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
   }
 
   @Override
-  public void onClick(View widget) {
+  public void onClick(final View widget) {
 	  	Boolean canClick = true;
 	  	Boolean canDbClick = true;
     // a "play" command starts a partial video instead of the word audio
@@ -111,11 +111,8 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 
     }
     else {
-      final View currView = widget;
-
     	mHasDoubleClicked = false;
     	final Boolean canClickFinal = canClick;
-    	final ClickableWordsSpan span = this;
     	  // The single-tap action is delayed by DOUBLE_PRESS_INTERVAL and checks mHasDoubleClicked
     	  // when it runs, so a follow-up tap suppresses it.
     	  Handler myHandler = new Handler() {
@@ -126,9 +123,9 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 
     		  speelingHappening = false;
 
-    			audioTextView = (AudioTextView)currView;
+    			audioTextView = (AudioTextView)widget;
     			Log.i(TAG, "Word clicked: " + textTiming.getName());
-    			audioTextView.startTextAudioAnimation(span, subText.getAssetId(),true);
+    			audioTextView.startTextAudioAnimation(ClickableWordsSpan.this, subText.getAssetId(),true);
     	  }
 
     	};
@@ -142,7 +139,6 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 @Override
 public void onPrepared(final MediaPlayer mediaPlayer) {
   mediaPlayer.start();
-  final MediaPlayer localMediaPlayer = mediaPlayer;
 	// audioTextView is set by onClick before playback starts, so this listener expects to be
 	// prepared only after a click.
 	final Handler handler = audioTextView.getHandler();
@@ -151,7 +147,6 @@ public void onPrepared(final MediaPlayer mediaPlayer) {
 		handler.post(audioTextView.getTextTimingTask(textTiming, AudioTextView.POSITION_HINT_START, speelingHappening,speelingIndex));
 
   
-	 final ClickableWordsSpan span = this;
 	 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 	     @Override
@@ -159,7 +154,7 @@ public void onPrepared(final MediaPlayer mediaPlayer) {
 	     	if(speelingHappening){
 	     		Log.d("ClickableWordsSpan" ,"OnCompletion: totalLettersSpoken: " + totalLettersSpoken + " textTiming.getName().length():  "+textTiming.getName().length());
 
-	     		SubText subText = ((SubText) children.get(speelingIndex));
+	     		SubText subText = children.get(speelingIndex);
 	     		// The first child's length is not counted; counting starts from index 1.
 	     		if(speelingIndex>=1){
 	     			totalLettersSpoken += subText.getLength();
@@ -175,19 +170,19 @@ public void onPrepared(final MediaPlayer mediaPlayer) {
 	     			while(!gotAudioChunk){
 	     				// On entry speelingIndex has not been checked against children.size(), so
 	     				// a word whose last counted child has audio can index past the list.
-	     				subText = ((SubText) children.get(speelingIndex));
+	     				subText = children.get(speelingIndex);
 
 	     				if(subText.getAssetId()>0){
 	     					gotAudioChunk = true;
-	     					localMediaPlayer.stop();
-	     					Log.i(TAG, "Playing speelingIndex: " + speelingIndex + " assetID: " + ((SubText) children.get(speelingIndex)).getAssetId());
-	     					audioTextView.startTextAudioAnimation(span,(((SubText) children.get(speelingIndex)).getAssetId()),true);	     					
+	     					mediaPlayer.stop();
+	     					Log.i(TAG, "Playing speelingIndex: " + speelingIndex + " assetID: " + children.get(speelingIndex).getAssetId());
+	     					audioTextView.startTextAudioAnimation(ClickableWordsSpan.this,(children.get(speelingIndex).getAssetId()),true);	     					
 	     					
 	     				}else{
 	     					totalLettersSpoken += subText.getLength();
 	     					speelingIndex = speelingIndex+1;
 	     					if(speelingIndex < children.size()) {
-	     						subText = ((SubText) children.get(speelingIndex));
+	     						subText = children.get(speelingIndex);
 	     						if(totalLettersSpoken>=textTiming.getName().length()) {
 	     							gotAudioChunk = true;
 	     							handler.post(audioTextView.getTextTimingTask(null, AudioTextView.POSITION_HINT_END));

@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
@@ -90,7 +91,7 @@ public class CountDownView extends SurfaceView implements SurfaceHolder.Callback
           // Without a canvas or size, the loop skips drawing and waits.
           if (canvas != null && width > 0 && height > 0) {
 
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             canvas.drawRoundRect(backgroundRectF, 15f, 15f, backgroundFill);
 
             int xPos = (canvas.getWidth() / 2);

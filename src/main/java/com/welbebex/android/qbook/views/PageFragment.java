@@ -78,8 +78,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		
 		// The minimise button is 60 by 62 base units scaled to the page; for example a scale of
 		// 1.5 gives 90 by 93 pixels.
-		f.minButtonWidth=(int)Math.round(60 * page.getScaleFactor());
-		f.minButtonHeight=(int)Math.round(62 * page.getScaleFactor());
+		f.minButtonWidth=(int)Math.round(Element.MINIMISE_BUTTON_WIDTH * page.getScaleFactor());
+		f.minButtonHeight=(int)Math.round(Element.MINIMISE_BUTTON_HEIGHT * page.getScaleFactor());
 
 		return f;
 	}
@@ -315,7 +315,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 	 * those posted runnables, which keeps them touched only from the UI thread.
 	 */
 	protected void loadElementContents(SQLiteDatabase db){
-		AutoPlayPageDuration autoPlayPageDuration=(AutoPlayPageDuration) page.getBook().getAutoPlayPageDurations().get(page.getPageNr());
+		AutoPlayPageDuration autoPlayPageDuration=page.getBook().getAutoPlayPageDurations().get(page.getPageNr());
 		boolean loadCompleted=true;
 		boolean hasAutoplayableContent=false;
 		Log.d(TAG, "Loading elements for page: " + getPage().getPageNr());
@@ -333,7 +333,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			params.leftMargin = (int) element.getX();
 			params.topMargin = (int) element.getY();
 			Log.i(TAG, "View " + element.getIdentifier() + " created: (" + params.leftMargin + ", " + params.topMargin + ")");
-			if(element.getType() == 1){
+			if(element.getType() == Element.TYPE_IMAGE_ZONE){
 				Log.i("KIWA_I", "ImageAsset " + (int)element.getWidth() + ", " + (int)element.getHeight());
 				final Asset asset = element.getAssets().get(0);
 				final ImageAssetView imageView=new ImageAssetView(pageView.getContext(), asset);
@@ -344,7 +344,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 		        	     pageView.addView(imageView, 0, params);
 				    }});
 				}
-			if(element.getType() == 5001){
+			if(element.getType() == Element.TYPE_SIGN_VIDEO_BUTTON){
 				Log.i("KIWA_I", "Button " + (int)element.getWidth() + ", " + (int)element.getHeight());
 				final Button button  = new Button(pageView.getContext());
 				button.setBackgroundColor(Color.TRANSPARENT);
@@ -370,22 +370,22 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 			// newInstance. Its corner comes from additionalInfo; with any other value
 			// paramsMinButton keeps zero margins and the button sits at the page origin. Example:
 			// x=100, width=400, buttonWidth=60 gives a top right leftMargin of 100+400-60-1 = 439.
-			if(element.getType() == 201){
+			if(element.getType() == Element.TYPE_PARTIAL_VIDEO_HOLDER){
 				int buttonWidth = minButtonWidth;
 			    int buttonHeight = minButtonHeight;
 				final FrameLayout.LayoutParams paramsMinButton=new FrameLayout.LayoutParams(buttonWidth,buttonHeight);
-				if (element.getAdditionalInfo().equals("min_button;top;right")) {
-					paramsMinButton.leftMargin = (int) element.getX() + params.width - buttonWidth - 1;
-					paramsMinButton.topMargin = (int) element.getY() + 1;
-				} else if (element.getAdditionalInfo().equals("min_button;top;left")) {
-					paramsMinButton.leftMargin = (int) element.getX() + 1;
-					paramsMinButton.topMargin = (int) element.getY() + 1;
-				} else if (element.getAdditionalInfo().equals("min_button;bottom;left")) {
-					paramsMinButton.leftMargin = (int) element.getX() + 1;
-					paramsMinButton.topMargin = (int) element.getY() + params.height - buttonHeight - 1;
-				}else if (element.getAdditionalInfo().equals("min_button;bottom;right")) {
-					paramsMinButton.leftMargin = (int) element.getX() + params.width - buttonWidth - 1;
-					paramsMinButton.topMargin = (int) element.getY() + params.height - buttonHeight - 1;
+				if (element.getAdditionalInfo().equals(Element.MINIMISE_TOP_RIGHT)) {
+					paramsMinButton.leftMargin = (int) element.getX() + params.width - buttonWidth - Element.MINIMISE_MARGIN;
+					paramsMinButton.topMargin = (int) element.getY() + Element.MINIMISE_MARGIN;
+				} else if (element.getAdditionalInfo().equals(Element.MINIMISE_TOP_LEFT)) {
+					paramsMinButton.leftMargin = (int) element.getX() + Element.MINIMISE_MARGIN;
+					paramsMinButton.topMargin = (int) element.getY() + Element.MINIMISE_MARGIN;
+				} else if (element.getAdditionalInfo().equals(Element.MINIMISE_BOTTOM_LEFT)) {
+					paramsMinButton.leftMargin = (int) element.getX() + Element.MINIMISE_MARGIN;
+					paramsMinButton.topMargin = (int) element.getY() + params.height - buttonHeight - Element.MINIMISE_MARGIN;
+				}else if (element.getAdditionalInfo().equals(Element.MINIMISE_BOTTOM_RIGHT)) {
+					paramsMinButton.leftMargin = (int) element.getX() + params.width - buttonWidth - Element.MINIMISE_MARGIN;
+					paramsMinButton.topMargin = (int) element.getY() + params.height - buttonHeight - Element.MINIMISE_MARGIN;
 				}
 								
 				final VideoView partialView=new VideoView(pageView.getContext());
@@ -422,7 +422,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				    }});
 				continue;
 			}			
-			if(element.getType() == 2){
+			if(element.getType() == Element.TYPE_ANIMATION_ZONE){
 				double extraScale=0;
 				final AssetAnimationView myAnimationView=new AssetAnimationView(pageView.getContext(), element, extraScale);
 				handler.post(new Runnable() {		        
@@ -437,7 +437,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 	        	    }});
 				continue;
 			}
-			if(element.getType()==100){
+			if(element.getType()==Element.TYPE_AUDIO_ZONE){
 				if(element.getPage().getPageNr()==11){
 				}
 				final AudioView audioView=new AudioView(pageView.getContext(), element);
@@ -459,7 +459,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 	        	    }});
 				continue;
 			}
-			if(element.getType()==300){
+			if(element.getType()==Element.TYPE_TEXT_ZONE){
 				final AudioTextView audioTextView;
 				// Only the text element named in the book's autoplay duration for this page drives
 				// autoplay; finding it suppresses the AutoPlaySupportView added after the loop.
@@ -490,9 +490,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 				continue;
 			}
 			
-			if(element.getType() == 500){
+			if(element.getType() == Element.TYPE_LINK_ZONE){
 				Log.i("KIWA_I", "ImageAsset " + (int)element.getWidth() + ", " + (int)element.getHeight());
-				boolean hasImage = element.getAssets().size()>0;
+				final boolean hasImage = element.getAssets().size()>0;
 				final Asset assetImage = hasImage ? element.getAssets().get(0) : null;
 				final ImageAssetView imageView= hasImage ?
 						new ImageAssetView(pageView.getContext(), assetImage)
@@ -540,12 +540,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener, QBoo
 						});
 				}
 
-				final boolean z = hasImage;
 				handler.post(new Runnable() {		        
 					 public void run() {
 						 // Both adds use index 0, so the link view is added second and ends up
 						 // beneath the image.
-						 if(z){
+						 if(hasImage){
 		        	     pageView.addView(imageView, 0, params);
 						 }
 		        	     pageView.addView(clickableLinkView, 0, params);

@@ -88,8 +88,8 @@ public class PageThumbsAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		
-		float multi = 4; 
-		float scaledPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, multi, context.getResources().getDisplayMetrics());
+		float framePaddingDp = 4; 
+		float scaledPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, framePaddingDp, context.getResources().getDisplayMetrics());
 
 		int index = 0;
 		int pageNumber = cursor.getInt(index++);

@@ -155,8 +155,7 @@ public class QLinkMovementMethod extends LinkMovementMethod {
 						firstWord = null;
 					}	
 				}else if (action == MotionEvent.ACTION_DOWN) {
-					boolean classNull = parentView == null;
-					if (!classNull) {
+					if (parentView != null) {
 						if (parentView instanceof ViewPager){
 							ViewPager pager = (ViewPager)parentView;
 							// Stops the pager from treating a word selection as a page swipe.

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.kiwadigital.android.qbook.utils.Utils;
+import com.welbebex.android.qbook.content.Element;
 
 public class ResizeAnimation {
 
@@ -58,14 +59,14 @@ public class ResizeAnimation {
                     // Only these four exact type strings are handled; any other value leaves the
                     // layout params untouched while the animation still runs and the flags still
                     // change.
-                    if (animationType.equals("min_button;top;right") || animationType.equals("min_button;top;left")) {
+                    if (animationType.equals(Element.MINIMISE_TOP_RIGHT) || animationType.equals(Element.MINIMISE_TOP_LEFT)) {
                         // Size shrinks linearly to zero: with originalWidth 400 at
                         // interpolatedTime 0.25, newWidth is 400 - 100 = 300.
                         float newWidth = originalWidth - (int) (interpolatedTime * originalWidth);
                         float newHeight = originalHeight - (int) (interpolatedTime * originalHeight);
                         v.getLayoutParams().width = (int) (newWidth);
                         v.getLayoutParams().height = (int) (newHeight);
-                        if(animationType.equals("min_button;top;right")) {
+                        if(animationType.equals(Element.MINIMISE_TOP_RIGHT)) {
                             ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) ((originalX + (originalWidth - newWidth)) - marginOffest);
                             ((FrameLayout.LayoutParams) v.getLayoutParams()).topMargin = (int) (originalY + marginOffest);
                         }
@@ -75,12 +76,12 @@ public class ResizeAnimation {
                         }
                     }
                     else {
-                        if(animationType.equals("min_button;bottom;right") || animationType.equals("min_button;bottom;left")){
+                        if(animationType.equals(Element.MINIMISE_BOTTOM_RIGHT) || animationType.equals(Element.MINIMISE_BOTTOM_LEFT)){
                             float newWidth = originalWidth - (int) (interpolatedTime * originalWidth);
                             float newHeight = originalHeight - (int) (interpolatedTime * originalHeight);
                             v.getLayoutParams().width = (int) (newWidth);
                             v.getLayoutParams().height = (int) (newHeight);
-                            if(animationType.equals("min_button;bottom;right")){
+                            if(animationType.equals(Element.MINIMISE_BOTTOM_RIGHT)){
                                 ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) ((originalX + (originalWidth - newWidth)) - marginOffest);
                                 ((FrameLayout.LayoutParams) v.getLayoutParams()).topMargin = (int) ((originalY + (originalHeight - newHeight)) - marginOffest);
                             }
@@ -137,7 +138,7 @@ public class ResizeAnimation {
                     float marginCalculation = Utils.dpToPx(originalVideoView.getContext(),20);
                     float marginOffest = marginCalculation * interpolatedTime;
 
-                    if (animationType.equals("min_button;top;right") || animationType.equals("min_button;top;left")) {
+                    if (animationType.equals(Element.MINIMISE_TOP_RIGHT) || animationType.equals(Element.MINIMISE_TOP_LEFT)) {
                         // Size grows from zero back to the prepared size; at interpolatedTime 0.5
                         // with originalHeight 300, newHeight is 150.
                         float newWidth = (int) (interpolatedTime * originalWidth);
@@ -145,7 +146,7 @@ public class ResizeAnimation {
                         v.getLayoutParams().width = (int) (newWidth);
                         v.getLayoutParams().height = (int) (newHeight);
 
-                        if(animationType.equals("min_button;top;right")) {
+                        if(animationType.equals(Element.MINIMISE_TOP_RIGHT)) {
                             ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) ((originalX + (originalWidth - newWidth)) - (marginCalculation - marginOffest));
                             ((FrameLayout.LayoutParams) v.getLayoutParams()).topMargin = (int) (originalY + (marginCalculation - marginOffest));
                         }
@@ -155,13 +156,13 @@ public class ResizeAnimation {
                         }
                     }
                     else {
-                        if(animationType.equals("min_button;bottom;right") || animationType.equals("min_button;bottom;left")){
+                        if(animationType.equals(Element.MINIMISE_BOTTOM_RIGHT) || animationType.equals(Element.MINIMISE_BOTTOM_LEFT)){
                             float newWidth = (int) (interpolatedTime * originalWidth);
                             float newHeight = (int) (interpolatedTime * originalHeight);
                             v.getLayoutParams().width = (int) (newWidth);
                             v.getLayoutParams().height = (int) (newHeight);
                             ((FrameLayout.LayoutParams) v.getLayoutParams()).topMargin = (int) ((originalY + (originalHeight - newHeight)) - (marginCalculation - marginOffest));
-                            if(animationType.equals("min_button;bottom;right")) {
+                            if(animationType.equals(Element.MINIMISE_BOTTOM_RIGHT)) {
                                 ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin = (int) ((originalX + (originalWidth - newWidth)) - (marginCalculation - marginOffest));
                             }
                             else{
