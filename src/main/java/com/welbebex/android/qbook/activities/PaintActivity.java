@@ -295,9 +295,9 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 					// as its argument.
 					intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml("<h1>" +
 							String.format(getString(R.string.painting_mail_body), 
-									new StringBuilder().append("<a href=\"https://play.google.com/store/apps/details?id=")
-										.append(application.getPackageName())
-										.append("\">").append(appName).append("</a>").toString()) +
+									"<a href=\"https://play.google.com/store/apps/details?id="
+										+ application.getPackageName()
+										+ "\">" + appName + "</a>") +
 							"</h1>"));
 
 					// store painting
@@ -422,7 +422,7 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 							new RelativeLayout.LayoutParams(
 									(int) Math.round(pageContainer.getHeight() * sketchImage.getWidth() / sketchImage.getHeight()), 
 									pageContainer.getHeight());
-					pageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					pageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					// Created before showSketchImage/loadPainting, which both dereference it.
 					paintSurfaceView = new PaintView(activity, pageParams.width, pageParams.height, brushSize, brushColor);
 			    	// show current sketch image
@@ -512,8 +512,8 @@ public class PaintActivity extends BaseActivity implements QBookNotifications, C
 	    paintBrushButton.setEnabled(false);
 
 	    // make button "startstop" not clickable
-	    Button storyButton = (Button) findViewById(R.id.startStopBtn);
-	    storyButton.setEnabled(false);
+	    Button startStopButton = (Button) findViewById(R.id.startStopBtn);
+	    startStopButton.setEnabled(false);
 	    
 	    // make button "record" not clickable
 	    Button recordButton = (Button) findViewById(R.id.recordBtn);

@@ -363,13 +363,13 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				}
 			}
 		};
-		LocalBroadcastManager servee = LocalBroadcastManager.getInstance(this);
-		servee.registerReceiver(broadcastReceiver, new IntentFilter(TEXT_BLOCK_FINISHED_PLAYING)); 
-		servee.registerReceiver(broadcastReceiver, new IntentFilter(MAIN_ACTIVITY_GO_HOME));
-		servee.registerReceiver(broadcastReceiver, new IntentFilter(ACTIVITY_WINDOW_WILL_OPEN));		
-		servee.registerReceiver(broadcastReceiver, new IntentFilter(USER_TAPPED_ON_SCREEN));
-		servee.registerReceiver(broadcastReceiver, new IntentFilter(VIDEO_STOPPED));
-		servee.registerReceiver(broadcastReceiver, new IntentFilter(VIDEO_PLAYBACK_COMPLETED));
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(TEXT_BLOCK_FINISHED_PLAYING)); 
+		localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(MAIN_ACTIVITY_GO_HOME));
+		localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(ACTIVITY_WINDOW_WILL_OPEN));		
+		localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(USER_TAPPED_ON_SCREEN));
+		localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(VIDEO_STOPPED));
+		localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(VIDEO_PLAYBACK_COMPLETED));
 	}
 	
 	
@@ -381,7 +381,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 	public int getCurrentPageDuration(){
 		// pageNumber is 1-based. An end page past the last book page would index out of range
 		// here.
-		Page currentPage = (Page) book.getPages().get(pageNumber -1);
+		Page currentPage = book.getPages().get(pageNumber -1);
 		double lastDuration = 0;
 		double lastStart = -1;
 		if(currentPage != null){
@@ -549,8 +549,8 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				application.addAttribute("QBookApplication", context);
 
 				Intent notificationIntent = new Intent(ACTIVITY_WINDOW_WILL_OPEN);
-				LocalBroadcastManager servet = LocalBroadcastManager.getInstance(getApplicationContext());
-				servet.sendBroadcast(notificationIntent);
+				LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+				localBroadcastManager.sendBroadcast(notificationIntent);
 				
 				startActivity(intent);
 			}
@@ -708,7 +708,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			buttonLanguage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					buttonLanguage.setSelected(true);
-					List<Language> languages = new ArrayList<Language>();
+					final List<Language> languages = new ArrayList<Language>();
 					SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getBookPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 					Cursor cursor = db.rawQuery(LANGUAGES_SQL, null);
 					try{
@@ -722,12 +722,11 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 						cursor.close();
 					}
 					db.close();
-					final List<Language> finalLanguages = languages;
 					VideoListPopover popover = new VideoListPopover(context, R.layout.video_list);
 					popover.setDelegate(QbookMainActivity.this);
 					LinearLayout rootLayout = (LinearLayout)popover.getViewToEnclose().findViewById(R.id.root_linearlayout);
-					for (int i = 0; i < finalLanguages.size(); i++){
-						final Language language = finalLanguages.get(i);
+					for (int i = 0; i < languages.size(); i++){
+						final Language language = languages.get(i);
 						View newRow = getLayoutInflater().inflate(R.layout.languagerowlayout, rootLayout, false);
 						TextView listitem_text=(TextView)newRow.findViewById(R.id.listitem_text);
 						TextView selectedMark=(TextView)newRow.findViewById(R.id.selectedMark);
@@ -739,7 +738,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 						}
 						if (i == 0) {
 							newRow.setBackgroundResource(R.drawable.bg_list_top);
-						} else if (i == finalLanguages.size() - 1) {
+						} else if (i == languages.size() - 1) {
 							newRow.setBackgroundResource(R.drawable.bg_list_bottom);
 						} else {
 							newRow.setBackgroundResource(R.drawable.bg_list_item);
@@ -752,7 +751,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 						});
 						rootLayout.addView(newRow);
 					}
-					int popMultiply = finalLanguages.size();
+					int popMultiply = languages.size();
 					if (popMultiply > 5) {
 						popMultiply = 5;
 					}
@@ -768,10 +767,9 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		}
 		
 		Button parentsInfoBtn = (Button)findViewById(R.id.parentsBtn);
-		final QbookMainActivity finalContext = this;
 		parentsInfoBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				finalContext.OpenPDF();
+				OpenPDF();
 			}
 		});
 	}
@@ -904,12 +902,12 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		root.addView(pageThumbsMenu,params);
 		listView.setOnItemClickListener(this);
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(book.getBookPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-		String onceSql = PAGE_THUMBS_SQL;
+		String pageThumbsSql = PAGE_THUMBS_SQL;
 		Boolean hasPlayStorePage = Boolean.parseBoolean(getString(R.string.HasPlayStorePage));
 		if(hasPlayStorePage){
-			onceSql = PAGE_THUMBS_SQL_ENDPAGE;
+			pageThumbsSql = PAGE_THUMBS_SQL_ENDPAGE;
 		}
-		Cursor cursor = db.rawQuery(onceSql, new String[]{currentLanguage});
+		Cursor cursor = db.rawQuery(pageThumbsSql, new String[]{currentLanguage});
 		PageThumbsAdapter adapter = new PageThumbsAdapter(context, cursor, true, book.getScaleFactor());
 		listView.setAdapter(adapter);
 		
@@ -1020,8 +1018,8 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		Intent notificationIntent = new Intent(action);
 		notificationIntent.putExtra(PAGE_NUMBER, pageNumber);
 		notificationIntent.putExtra(IS_AUTO_PLAY_ON, isAutoPlay);
-		LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
-		servet.sendBroadcast(notificationIntent);
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		localBroadcastManager.sendBroadcast(notificationIntent);
 	}
 	
 	
@@ -1121,8 +1119,8 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager servee = LocalBroadcastManager.getInstance(this);
-		servee.unregisterReceiver(broadcastReceiver);
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		localBroadcastManager.unregisterReceiver(broadcastReceiver);
 		AudioPlayer.resetAll();
 		// The thumbnail bar's cursor and its database stay open for as long as the activity.
 		Cursor thumbsCursor = ((PageThumbsAdapter) listView.getAdapter()).getCursor();
@@ -1154,8 +1152,8 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			Intent playPageIntent = new Intent(AUTO_PLAY_TURNED_ON);
 			playPageIntent.putExtra(PAGE_NUMBER, pageNumber);
 			playPageIntent.putExtra(IS_AUTO_PLAY_ON, isAutoPlay);
-			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
-			servet.sendBroadcast(playPageIntent);
+			LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+			localBroadcastManager.sendBroadcast(playPageIntent);
 		}
 
 		// On the settled current page, the play button is disabled past the last book page, which
@@ -1195,8 +1193,8 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			Intent pageIntent = new Intent(PAGE_CHANGED);
 			pageIntent.putExtra(PAGE_NUMBER, newPageNumber);
 			pageIntent.putExtra(IS_AUTO_PLAY_ON, isAutoPlay);
-			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
-			servet.sendBroadcast(pageIntent);
+			LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+			localBroadcastManager.sendBroadcast(pageIntent);
 			pageNumber = newPageNumber;
 			// The thumb selection is updated only when it differs from the page, which avoids
 			// extra adapter refreshes.
@@ -1220,10 +1218,9 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		if(state == ViewPager.SCROLL_STATE_DRAGGING){
 			Log.i(TAG, "ScrollDragging: canStop");
 			setCanStop(false, false);
-			Intent playPageIntent;
-			playPageIntent = new Intent(PAGE_IS_CHANGING);
-			LocalBroadcastManager servet = LocalBroadcastManager.getInstance(this);
-			servet.sendBroadcast(playPageIntent);
+			Intent playPageIntent = new Intent(PAGE_IS_CHANGING);
+			LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
+			localBroadcastManager.sendBroadcast(playPageIntent);
 		}else if(state == ViewPager.SCROLL_STATE_IDLE){
 			Log.i(TAG, "ScrollIdle: canStop");
 		}else if(state == ViewPager.SCROLL_STATE_SETTLING){
@@ -1296,7 +1293,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			}else{
 				int pageNum = position+1;
 				fragment = newFragmetForPageNumber(pageNum);
-				((Hashtable<Integer, PageFragment>) pageFragmentsHt).put(position, (PageFragment) fragment);
+				pageFragmentsHt.put(position, (PageFragment) fragment);
 			}
 			return fragment;
 		}
@@ -1317,20 +1314,19 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 			}
 			cursor.close();
 			db.close();
-			PageFragment fragment;
-			fragment = PageFragment.newInstance((Page) book.getPages().get(pageNumber - 1), (TextViewParameter)QbookMainActivity.this);
-			((PageFragment) fragment).setLowResImage(bitmap);
+			PageFragment fragment = PageFragment.newInstance(book.getPages().get(pageNumber - 1), QbookMainActivity.this);
+			fragment.setLowResImage(bitmap);
 			
 			// Only the fragment of the page the pager shows is marked to load right away. Other
 			// fragments start loading later through startLoadingIfRequired.
 			if(pageNumber - 1 == viewPager.getCurrentItem()){
 				Log.i("KIWA_I", "This is the fragment of the page shown!");
-				((PageFragment)fragment).setLoadReserved(true);
+				fragment.setLoadReserved(true);
 			} else {
-				((PageFragment)fragment).setLoadReserved(false);
+				fragment.setLoadReserved(false);
 				Log.i("KIWA_I", "Already fragments exists " + pageFragmentsHt);
 			}
-			return (PageFragment) fragment;
+			return fragment;
 		}
 		
 		@Override
@@ -1341,7 +1337,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 				// The page's elements are unloaded and its table entry is dropped, so
 				// pageFragmentsHt holds only the fragments that are alive.
 				fragment.getPage().unloadElements();
-				((Hashtable<Integer, PageFragment>) pageFragmentsHt).remove(position);
+				pageFragmentsHt.remove(position);
 				Log.i("KIWA_I", "Destroy fragment at " + position);
 				Log.e("MAIN", "Destroy PageFragment at pos: " + position);
 			}
@@ -1399,7 +1395,7 @@ abstract public class QbookMainActivity extends BaseActivity implements Constant
 		Intent intent = new Intent(this, VideoPlayer.class);
 		// pageNumber is 1-based and indexes the start-time array in seconds, which is converted to
 		// milliseconds. For example, 12.4 becomes 12400.
-		double timeStart = (double)timeCodes[(pageNumber-1)];
+		double timeStart = timeCodes[(pageNumber-1)];
 		intent.putExtra("fileName", videoUrl);
 		intent.putExtra("startTime", (int) Math.round(timeStart * 1000));
 		startActivity(intent);

@@ -51,8 +51,8 @@ public class RecordActivity extends Activity implements QBookNotifications {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The countdown circle is a square whose side is 32% of the screen height, for example 614
 		// px on a 1920 px screen.
-		int duration = (int) Math.round(dm.heightPixels*0.32);
-		FrameLayout.LayoutParams countdownLayout = new FrameLayout.LayoutParams(duration, duration);
+		int countdownSize = (int) Math.round(dm.heightPixels*0.32);
+		FrameLayout.LayoutParams countdownLayout = new FrameLayout.LayoutParams(countdownSize, countdownSize);
 		countdownLayout.gravity = Gravity.CENTER;
 		countdownLayout.topMargin = 10;
 
